@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welvatro.demo.lib.net.ConnectionWatcher;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.Persistence;
 import com.welvatro.util.ResourceProxy;

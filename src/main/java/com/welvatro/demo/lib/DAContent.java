@@ -737,7 +737,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
 
         HealthEventCommand command = new HealthEventCommand(logEventName, params);
 		// A temporary service connection is opened only to deliver this single command.
-		new SimpleTemporaryServiceConnection(mActivity, new SimpleServiceCommand[] {command}).run();
+		new SimpleTemporaryServiceConnection(mActivity, new SimpleServiceCommand[] {command}).begin();
     }
 
     private void doAction_reloadConfig(JSONArray action) throws Exception {

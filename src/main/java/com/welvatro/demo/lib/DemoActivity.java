@@ -72,7 +72,7 @@ import com.welvatro.demo.lib.services.BlockServiceImpl;
 import com.welvatro.demo.lib.services.HealthServiceImpl;
 import com.welvatro.demo.lib.utils.InvocationHelper;
 import com.welvatro.demo.lib.wear.WearHelper;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.Persistence;
 import com.welvatro.util.SystemConfig;

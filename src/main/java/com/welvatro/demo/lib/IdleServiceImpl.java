@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.welvatro.demo.ServiceInterface;
 import com.welvatro.demo.lib.analytics.ConnectivityAnalytics;
 import com.welvatro.demo.lib.analytics.HeartbeatAnalytics;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.ResourceProxy;
 

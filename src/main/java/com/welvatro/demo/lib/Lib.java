@@ -9,7 +9,7 @@ import com.welvatro.demo.lib.actions.PostInit;
 import com.welvatro.demo.lib.net.ConnectionWatcher;
 import com.welvatro.demo.lib.net.UploadDataTask;
 import com.welvatro.demo.lib.wear.WearHelper;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.Persistence;
 

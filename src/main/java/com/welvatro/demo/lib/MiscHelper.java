@@ -29,7 +29,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.welvatro.common.lib.eval.Eval;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.ResourceProxy;
 import com.welvatro.util.SystemConfig;

@@ -51,7 +51,7 @@ import com.welvatro.demo.lib.net.ConnectionWatcher;
 import com.welvatro.demo.lib.wear.OrientationListener;
 import com.welvatro.demo.lib.wear.WearHelper;
 import com.welvatro.demo.lib.widgets.CMView;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.SystemConfig;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.SystemConfig;
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.welvatro.demo.lib.JSONLoader;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 
 import java.net.HttpURLConnection;

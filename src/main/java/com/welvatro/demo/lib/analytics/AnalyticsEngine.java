@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import com.welvatro.demo.lib.Config;
 import com.welvatro.demo.lib.analytics.db.Event;
 import com.welvatro.demo.lib.analytics.db.EventStore;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 import com.welvatro.util.SystemConfig;
 import com.welvatro.util.TimeSync;

@@ -3,7 +3,7 @@ package com.welvatro.demo.lib.analytics;
 import android.content.Context;
 
 import com.welvatro.demo.lib.Config;
-import com.welvatro.util.ApkConfig;
+import com.welvatro.demo.lib.ApkConfig;
 import com.welvatro.util.Log;
 
 import java.util.HashSet;

@@ -585,6 +585,26 @@ public class ConnectionWatcher extends BroadcastReceiver {
 
 
     /**
+     * Checks the networks again, as after a failed upload, and sends the state found.
+     *
+     * @param blob       Extras to send with the state; null for none.
+     * @param isFailover Whether the connection is a failover one, which counts as disconnected.
+     */
+    void testConnection(final Bundle blob, final boolean isFailover) {
+        boolean connected = false;
+        for (final Network network : this.conMan.getAllNetworks()) {
+            final NetworkCapabilities caps = this.conMan.getNetworkCapabilities(network);
+            connected |= caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        final Bundle extras = blob == null ? new Bundle() : new Bundle(blob);
+        extras.putBoolean("isFailover", isFailover);
+        this.curState = connected && !isFailover ? State.CONNECTED : State.DISCONNECTED;
+        this.send(this.curState, extras);
+    }
+
+
+    /**
      * Create health event archive copies and matching event via {@link EventHandler}, using the specified parameters.
      * <p/>
      * <p>Uses <code>state.name().toLowerCase()</code> as the "subtype" argument for matching actions.</p>

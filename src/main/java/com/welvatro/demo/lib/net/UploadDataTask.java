@@ -1,6 +1,7 @@
 package com.welvatro.demo.lib.net;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
@@ -56,7 +57,7 @@ public class UploadDataTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         @Override
-        public void onEvent(@NonNull String eventId, @Nullable String detail, @Nullable JSONObject data) {
+        public void onEvent(@NonNull String eventId, @Nullable String detail, @Nullable JSONObject data, @Nullable Bundle extra) {
             go = ConnectionWatcher.isConnected();
             if (go && !active) {
                 checkConnectionAndQueue();

@@ -228,7 +228,7 @@ public class CMGroup extends CMView {
         if(objs != null) {
         	// Each build starts with a fresh map. A later child with the same id replaces an
         	// earlier one.
-        	mIdMap = new HashMap<String, CMObject>();
+        	mIdMap = new HashMap<String, DAContent>();
             for(int idx = 0; idx < objs.length(); idx++) {
             	// Each child is created inside its own try block, so one bad entry skips only that
             	// child and the rest are still added.

@@ -21,6 +21,8 @@ public class HtcWrapNotification extends Notification {
      */
     public static final int FLAG_SHOW_CHARMS = 0x02000000;
 
+    private int charmMode;
+
     public HtcWrapNotification() {
     }
 
