@@ -1,0 +1,101 @@
+package com.welvatro.demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welvatro.demo.lib.fragments.PromptDialogFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs MainTab as a device would: launched from the launcher, on a validated Wi-Fi network,
+ * against the CMX stand-in, with the first-run prompt answered as a user types.
+ */
+public class AppRun {
+    public final ActivityController<MainTab> controller;
+
+    public AppRun(Intent intent) {
+        connect();
+        controller = Robolectric.buildActivity(MainTab.class, intent).setup();
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainTab.class);
+    }
+
+    /** Reports a validated Wi-Fi network with internet access. */
+    public static void connect() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    public MainTab activity() {
+        return controller.get();
+    }
+
+    /** The prompt for the account, or null while none shows. */
+    public PromptDialogFragment prompt() {
+        for (Fragment f : activity().getFragmentManager().getFragments())
+            if (f instanceof PromptDialogFragment && f.getView() != null)
+                return (PromptDialogFragment) f;
+        return null;
+    }
+
+    /** Types the account into the prompt and presses its button. */
+    public void answerPrompt(String account) {
+        View v = prompt().getView();
+        ((EditText) v.findViewById(android.R.id.text1)).setText(account);
+        ((Button) findView(v, "Download configuration")).performClick();
+    }
+
+    /** Runs the main looper until the condition holds or timeoutMs pass. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The view showing text on the window, or null. */
+    public View onScreen(String text) {
+        return findView(activity().getWindow().getDecorView(), text);
+    }
+
+    static View findView(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findView(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+package com.welvatro.demo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void firstStartAsksForTheAccountThenShowsTheStartSceneFromTheServer() throws Exception {
+        AppRun app = new AppRun(AppRun.launcherIntent());
+        assertTrue("prompt", app.runUntil(() -> app.prompt() != null, 20000));
+        app.answerPrompt("demo");
+        assertTrue("start scene", app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
+        assertNotNull(app.onScreen("Next"));
+    }
+}
