@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,6 +87,30 @@ public class AppRun {
         }
         return false;
     }
+
+    /** Touches the view's centre, down then up, as a finger does. */
+    public void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = activity().getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Where the CMX stand-in's post log ends now. */
+    public static long postsMark() {
+        return POSTS.length();
+    }
+
+    /** What the CMX stand-in was posted since the mark. */
+    public static String postsSince(long mark) throws IOException {
+        byte[] all = POSTS.exists() ? Files.readAllBytes(POSTS.toPath()) : new byte[0];
+        return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
+    }
+
+    static final File POSTS = new File("target/cmx-posts.log");
 
     /** The view showing text on the window, or null. */
     public View onScreen(String text) {

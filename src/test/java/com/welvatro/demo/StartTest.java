@@ -1,6 +1,5 @@
 package com.welvatro.demo;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +14,8 @@ public class StartTest {
         assertTrue("prompt", app.runUntil(() -> app.prompt() != null, 20000));
         app.answerPrompt("demo");
         assertTrue("start scene", app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
-        assertNotNull(app.onScreen("Next"));
+        app.tap(app.onScreen("Next"));
+        assertTrue("pushed scene, its unknown object skipped",
+                app.runUntil(() -> app.onScreen("Second scene") != null, 10000));
     }
 }

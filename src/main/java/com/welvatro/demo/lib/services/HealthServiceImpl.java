@@ -380,7 +380,7 @@ public class HealthServiceImpl implements ServiceInterface {
 
                 batteryAnalytics.allDataCollected();
             } else {
-                getSnapshot(extras);
+                metricsLogger.addEventWithVars(eventName, getSnapshot(extras));
 
                 if (Event.POWER_CONNECTED.equals(event) || Event.POWER_DISCONNECTED.equals(event)) {
 
