@@ -21,12 +21,14 @@ import com.welvatro.demo.lib.fragments.PromptDialogFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,8 +39,17 @@ public class AppRun {
     public final ActivityController<MainTab> controller;
 
     public AppRun(Intent intent) {
+        if (Boolean.getBoolean("applog"))
+            ShadowLog.stream = System.out;
         connect();
         controller = Robolectric.buildActivity(MainTab.class, intent).setup();
+    }
+
+    /** An app that already knows its account: no first-run prompt. */
+    public static AppRun configured(Intent intent) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+                .putString("cmx_stem_url", "http://127.0.0.1:8765/stem/demo/").commit();
+        return new AppRun(intent);
     }
 
     public static Intent launcherIntent() {
@@ -76,11 +87,11 @@ public class AppRun {
         ((Button) findView(v, "Download configuration")).performClick();
     }
 
-    /** Runs the main looper until the condition holds or timeoutMs pass. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds or timeoutMs pass. */
     public boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean())
                 return true;
             Thread.sleep(50);
@@ -111,6 +122,23 @@ public class AppRun {
     }
 
     static final File POSTS = new File("target/cmx-posts.log");
+
+    /** The first view of the class on the window, or null. */
+    public <T extends View> T find(Class<T> type) {
+        return find(activity().getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
 
     /** The view showing text on the window, or null. */
     public View onScreen(String text) {

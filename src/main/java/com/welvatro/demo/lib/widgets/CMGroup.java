@@ -257,8 +257,8 @@ public class CMGroup extends CMView {
             		Log.e(LOG_ID, "Caught exception: ", e);
             	}
             }
+        	Log.i(LOG_ID, "buildGroup: mIdMap = " + mIdMap.toString());
         }
-    	Log.i(LOG_ID, "buildGroup: mIdMap = " + mIdMap.toString());
     }
 
     

@@ -50,7 +50,10 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 
 	protected void init() {
 		super.init();
+	}
 
+	@SuppressWarnings("deprecation")
+	public void postInit() {
 		// The layer type is changed only when the key is present; otherwise the view keeps its
 		// default.
 		if (mObj.has("gpu_accel")) {
@@ -60,10 +63,6 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 			else
 				mView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-	}
-
-	@SuppressWarnings("deprecation")
-	public void postInit() {
 		mView.setOnTouchListener(this);
 
 		try {
