@@ -236,8 +236,8 @@ public class DemoActivity implements ActivityInterface, DialogListener {
     private static boolean receiversRegistered;
 
     /**
-     * Registers once per process until onDestroy clears the static flag, though it is called on
-     * every resume. Every configured intent name goes to mDockReceiver. A failing SIM registration
+     * Registers once per process, once the config is ready, until onDestroy clears the static flag,
+     * though it is called on every resume. Every configured intent name goes to mDockReceiver. A failing SIM registration
      * does not stop the flag from being set, while a failure earlier in the block leaves it unset
      * so the next call retries.
      */
@@ -245,7 +245,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         Log.i(LOG_ID, "------------------------------ registerReceivers");
         try {
             JSONArray receivers = Config.getArray("intent_receivers");
-            if( !receiversRegistered ){
+            if( !receiversRegistered && Config.isReady() ){
                 if( receivers != null ){
                     for(int ii = 0; ii < receivers.length(); ii++) {
                         String intentName = receivers.getString(ii);
