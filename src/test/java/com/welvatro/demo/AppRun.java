@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -47,8 +48,12 @@ public class AppRun {
 
     /** An app that already knows its account: no first-run prompt. */
     public static AppRun configured(Intent intent) {
+        return withStem("http://127.0.0.1:8765/stem/demo/", intent);
+    }
+
+    public static AppRun withStem(String stemUrl, Intent intent) {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString("cmx_stem_url", "http://127.0.0.1:8765/stem/demo/").commit();
+                .putString("cmx_stem_url", stemUrl).commit();
         return new AppRun(intent);
     }
 
@@ -116,8 +121,13 @@ public class AppRun {
     }
 
     /** What the CMX stand-in was posted since the mark. */
-    public static String postsSince(long mark) throws IOException {
-        byte[] all = POSTS.exists() ? Files.readAllBytes(POSTS.toPath()) : new byte[0];
+    public static String postsSince(long mark) {
+        byte[] all;
+        try {
+            all = POSTS.exists() ? Files.readAllBytes(POSTS.toPath()) : new byte[0];
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
     }
 
