@@ -585,22 +585,24 @@ public class ConnectionWatcher extends BroadcastReceiver {
 
 
     /**
-     * Checks the networks again, as after a failed upload, and sends the state found.
+     * Checks the networks again, as after a failed upload, and sends the state found when it
+     * differs from the current one, or always when forced.
      *
-     * @param blob       Extras to send with the state; null for none.
-     * @param isFailover Whether the connection is a failover one, which counts as disconnected.
+     * @param blob  Extras to send with the state; null for none.
+     * @param force Whether to send the state even when it has not changed.
      */
-    void testConnection(final Bundle blob, final boolean isFailover) {
+    void testConnection(final Bundle blob, final boolean force) {
         boolean connected = false;
         for (final Network network : this.conMan.getAllNetworks()) {
             final NetworkCapabilities caps = this.conMan.getNetworkCapabilities(network);
             connected |= caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
-        final Bundle extras = blob == null ? new Bundle() : new Bundle(blob);
-        extras.putBoolean("isFailover", isFailover);
-        this.curState = connected && !isFailover ? State.CONNECTED : State.DISCONNECTED;
-        this.send(this.curState, extras);
+        final State state = connected ? State.CONNECTED : State.DISCONNECTED;
+        if (force || state != this.curState) {
+            this.curState = state;
+            this.send(state, blob);
+        }
     }
 
 
