@@ -62,6 +62,7 @@ import com.welvatro.demo.lib.actions.EnsureDeviceUnlocked;
 import com.welvatro.demo.lib.actions.GetStemFromCMX;
 import com.welvatro.demo.lib.analytics.AppAnalytics;
 import com.welvatro.demo.lib.analytics.ConnectivityAnalytics;
+import com.welvatro.demo.lib.analytics.DeviceAnalytics;
 import com.welvatro.demo.lib.analytics.FocusAnalytics;
 import com.welvatro.demo.lib.analytics.SessionAnalytics;
 import com.welvatro.demo.lib.fragments.AlertDialogFragment;
@@ -1094,6 +1095,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         analytics.add("stopReason", stopReason);
         analytics.add("gpsVersion", gpsVersion);
         analytics.allDataCollected();
+        DeviceAnalytics.getInstance(context);
 
         // Start and stop reasons are cleared so each is reported once, and the current versions
         // become the baseline for the next start.
