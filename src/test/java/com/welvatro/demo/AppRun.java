@@ -40,9 +40,14 @@ public class AppRun {
     public final ActivityController<MainTab> controller;
 
     public AppRun(Intent intent) {
+        this(intent, true);
+    }
+
+    public AppRun(Intent intent, boolean online) {
         if (Boolean.getBoolean("applog"))
             ShadowLog.stream = System.out;
-        connect();
+        if (online)
+            connect();
         controller = Robolectric.buildActivity(MainTab.class, intent).setup();
     }
 
@@ -66,11 +71,15 @@ public class AppRun {
     public static void connect() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi());
+    }
+
+    public static NetworkCapabilities wifi() {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        return caps;
     }
 
     public MainTab activity() {
