@@ -27,10 +27,11 @@ public class AnalyticsFlowTest {
         AppRun app = AppRun.configured(AppRun.launcherIntent());
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
         Scene scene = StartApp.scene(app.activity().getWindow().getDecorView());
-        scene.doAction(new JSONArray("[[\"analyticEvent\", \"session-start\", {}],"
-                + "[\"analyticEvent\", \"play-video\", {\"video\": \"clip\"}], [\"analyticEvent\", \"timeout\", {}],"
+        scene.doAction(new JSONArray("[[\"analyticEvent\", \"play-video\", {\"video\": \"clip\"}],"
                 + "[\"analyticEvent\", \"setup-info\", {\"storeId\": \"S1\", \"deviceProfile\": \"kiosk\"}]]"));
-        for (String type : new String[] {"connectivity", "focus", "app", "device", "session", "experience", "info"})
+        for (String type : new String[] {"connectivity", "focus", "app", "device", "experience", "info"})
             assertTrue(type, app.runUntil(() -> posted(mark, type), 15000));
+        scene.doAction(new JSONArray("[[\"analyticEvent\", \"session-start\", {}], [\"analyticEvent\", \"timeout\", {}]]"));
+        assertTrue("session", app.runUntil(() -> posted(mark, "session"), 15000));
     }
 }

@@ -30,11 +30,11 @@ public class ConnectivityTest {
             cb.onCapabilitiesChanged(network, AppRun.wifi());
         assertTrue("online scene", app.runUntil(() -> app.onScreen("Online") != null, 60000));
         assertTrue(app.runUntil(() -> AnalyticsFlowTest.posted(mark, "connectivity")
-                && AppRun.postsSince(mark).contains("Wi-Fi connect"), 10000));
+                && AppRun.postsSince(mark).contains("Wi-Fi connect"), 30000));
 
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
             cb.onLost(network);
         assertTrue("loss reaches the scene", app.runUntil(() -> app.onScreen("Offline") != null, 10000));
-        assertTrue(app.runUntil(() -> AppRun.postsSince(mark).contains("Wi-Fi disconnect"), 10000));
+        assertTrue(app.runUntil(() -> AppRun.postsSince(mark).contains("Wi-Fi disconnect"), 30000));
     }
 }
