@@ -86,12 +86,13 @@ public class AppRun {
         return controller.get();
     }
 
-    /** The prompt for the account, or null while none shows. */
+    /** The latest prompt for the account, or null while none shows. */
     public PromptDialogFragment prompt() {
+        PromptDialogFragment latest = null;
         for (Fragment f : activity().getFragmentManager().getFragments())
-            if (f instanceof PromptDialogFragment && f.getView() != null)
-                return (PromptDialogFragment) f;
-        return null;
+            if (f instanceof PromptDialogFragment && f.getView() != null && f.isAdded() && !f.isRemoving())
+                latest = (PromptDialogFragment) f;
+        return latest;
     }
 
     /** Types the account into the prompt and presses its button. */
@@ -99,6 +100,8 @@ public class AppRun {
         View v = prompt().getView();
         ((EditText) v.findViewById(android.R.id.text1)).setText(account);
         ((Button) findView(v, "Download configuration")).performClick();
+        // the answered prompt goes away at once, before a fast reply can come back
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds or timeoutMs pass. */

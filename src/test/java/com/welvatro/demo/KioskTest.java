@@ -1,0 +1,42 @@
+package com.welvatro.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+    @Test
+    public void screenKeptOnBrightnessCappedOnLowBatteryVolumeSetUpgradeOffered() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        AppRun app = AppRun.withStem("http://127.0.0.1:8765/stem/kiosk/", AppRun.launcherIntent());
+        assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
+        WindowManager.LayoutParams attrs = app.activity().getWindow().getAttributes();
+        assertTrue("kept on", (attrs.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals("capped at low_battery_brightness", 0.3f, attrs.screenBrightness, 0.001);
+        AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        boolean offered = false;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            offered |= d instanceof android.app.AlertDialog
+                    && "A new version of the demo is ready.".contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage());
+        assertTrue("upgrade dialog", offered);
+    }
+}
