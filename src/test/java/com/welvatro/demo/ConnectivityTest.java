@@ -35,6 +35,9 @@ public class ConnectivityTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
             cb.onLost(network);
         assertTrue("loss reaches the scene", app.runUntil(() -> app.onScreen("Offline") != null, 10000));
+        // an event due at this very moment of the test's frozen clock waits for the next delivery
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
+            cb.onCapabilitiesChanged(network, AppRun.wifi());
         assertTrue(app.runUntil(() -> AppRun.postsSince(mark).contains("Wi-Fi disconnect"), 30000));
     }
 }
