@@ -32,6 +32,9 @@ public class AnalyticsFlowTest {
         for (String type : new String[] {"connectivity", "focus", "app", "device", "experience", "info"})
             assertTrue(type, app.runUntil(() -> posted(mark, type), 15000));
         scene.doAction(new JSONArray("[[\"analyticEvent\", \"session-start\", {}], [\"analyticEvent\", \"timeout\", {}]]"));
+        // an event due at this very moment of the test's frozen clock waits for the next delivery
+        app.runUntil(() -> false, 500);
+        scene.doAction(new JSONArray("[[\"analyticEvent\", \"show-attract\", {}]]"));
         assertTrue("session", app.runUntil(() -> posted(mark, "session"), 15000));
     }
 }
