@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -17,15 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     @Test
-    public void screenKeptOnBrightnessCappedOnLowBatteryVolumeSetUpgradeOffered() throws Exception {
+    public void screenKeptOnBrightnessCappedOnLowBatteryVolumeSetUpgradeOfferedPublicContentMirrored() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // as on a device, the public folders lie in external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Movies").getParentFile().toPath());
         AppRun app = AppRun.withStem("http://127.0.0.1:8765/stem/kiosk/", AppRun.launcherIntent());
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
         WindowManager.LayoutParams attrs = app.activity().getWindow().getAttributes();
@@ -38,5 +44,7 @@ public class KioskTest {
             offered |= d instanceof android.app.AlertDialog
                     && "A new version of the demo is ready.".contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage());
         assertTrue("upgrade dialog", offered);
+        File promo = new File(Environment.getExternalStoragePublicDirectory("Movies"), "promo.txt");
+        assertTrue("public content mirrored", app.runUntil(() -> promo.exists(), 20000));
     }
 }
