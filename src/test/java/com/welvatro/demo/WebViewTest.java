@@ -7,7 +7,9 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 
@@ -23,13 +25,18 @@ public class WebViewTest {
     }
 
     @Test
-    public void packagePageLoadsItsBridgeRunsActionsAndRegistersTheDevice() throws Exception {
+    public void packagePageLoadsItsBridgeRunsActionsFaceEventsReachItDeviceRegisters() throws Exception {
         AppRun app = AppRun.configured(AppRun.launcherIntent().putExtra("startScreen", "web"));
         assertTrue(app.runUntil(() -> app.find(WebView.class) != null, 60000));
         WebView page = app.find(WebView.class);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("_DEFAULT__page.html"));
         call(page, "action", "[[\"setvar\", \"wstate\", \"From page\"]]");
         assertTrue(app.runUntil(() -> app.onScreen("From page") != null, 5000));
+
+        ServiceController<visionService> camera = Robolectric.buildService(visionService.class).create().startCommand(0, 1);
+        assertTrue("face detected", app.runUntil(() -> "javascript:showFace()".equals(shadowOf(page).getLastEvaluatedJavascript()), 5000));
+        camera.destroy();
+        assertTrue("face gone", app.runUntil(() -> "javascript:hideFace()".equals(shadowOf(page).getLastEvaluatedJavascript()), 5000));
 
         long mark = AppRun.postsMark();
         WebView studio = AppRun.find(((android.view.ViewGroup) page.getParent()).getChildAt(1), WebView.class);
