@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs MainTab as a device would: launched from the launcher, on a validated Wi-Fi network,
@@ -151,15 +152,7 @@ public class AppRun {
     }
 
     static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return type.cast(first(v, type::isInstance));
     }
 
     /** The view showing text on the window, or null. */
@@ -168,11 +161,16 @@ public class AppRun {
     }
 
     static View findView(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())
+        return first(v, w -> w instanceof TextView && text.contentEquals(((TextView) w).getText()) && w.isShown());
+    }
+
+    /** The first view of the tree, depth first, that matches, or null. */
+    static View first(View v, Predicate<View> matches) {
+        if (matches.test(v))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findView(((ViewGroup) v).getChildAt(i), text);
+                View found = first(((ViewGroup) v).getChildAt(i), matches);
                 if (found != null)
                     return found;
             }

@@ -3,7 +3,6 @@ package com.welvatro.demo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.welvatro.demo.lib.Scene;
 
@@ -46,14 +45,6 @@ public class StartApp {
     }
 
     static Scene scene(View v) {
-        if (v instanceof Scene && v.isShown())
-            return (Scene) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Scene found = scene(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return (Scene) AppRun.first(v, w -> w instanceof Scene && w.isShown());
     }
 }

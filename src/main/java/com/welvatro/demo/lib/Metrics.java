@@ -45,8 +45,7 @@ public class Metrics {
     };
 
     public static void registerReceivers(Activity activity) {
-        getBatteryInfo(activity.getApplicationContext().registerReceiver(batteryReceiver,
-                new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        getNewBatteryInfo(activity, batteryReceiver);
     }
 
     public static void unregisterReceivers(Activity activity) {
