@@ -29,9 +29,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * Runs MainTab as a device would: launched from the launcher, on a validated Wi-Fi network,
@@ -145,6 +149,25 @@ public class AppRun {
     }
 
     static final File POSTS = new File("target/cmx-posts.log");
+
+    /**
+     * Starts a CMX stand-in of the test's own on the port, serving a copy of the content that the
+     * test may change as a publisher would; it logs to the same post log and stops with the JVM.
+     */
+    public static Path ownServer(int port) throws Exception {
+        Path from = Paths.get("stubs/cmx/content"), content = Files.createTempDirectory(Paths.get("target"), "cmx-content");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, content.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        File out = new File("target/cmx-" + port + ".log");
+        Process server = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/cmx/CmxServer.java",
+                String.valueOf(port), content.toString(), POSTS.getPath()).redirectErrorStream(true).redirectOutput(out).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 300 && !(out.exists() && new String(Files.readAllBytes(out.toPath())).contains("CMX stand-in on")); i++)
+            Thread.sleep(100);
+        return content;
+    }
 
     /** The first view of the class on the window, or null. */
     public <T extends View> T find(Class<T> type) {

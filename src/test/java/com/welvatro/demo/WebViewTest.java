@@ -3,29 +3,47 @@ package com.welvatro.demo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     static void call(WebView web, String method, String... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("_bridge_");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
     }
 
     @Test
-    public void packagePageLoadsItsBridgeRunsActionsFaceEventsReachItDeviceRegisters() throws Exception {
+    public void packagePageLoadsItsBridgeRunsActionsFaceEventsAndVoiceCommandsReachItDeviceRegisters() throws Exception {
+        // the device has a speech recogniser
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName recogniser = new ComponentName("com.example.speech", "com.example.speech.Recogniser");
+        pm.addServiceIfNotPresent(recogniser);
+        pm.addIntentFilterForService(recogniser, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         AppRun app = AppRun.configured(AppRun.launcherIntent().putExtra("startScreen", "web"));
         assertTrue(app.runUntil(() -> app.find(WebView.class) != null, 60000));
         WebView page = app.find(WebView.class);
@@ -35,6 +53,15 @@ public class WebViewTest {
 
         ServiceController<visionService> camera = Robolectric.buildService(visionService.class).create().startCommand(0, 1);
         assertTrue("face detected", app.runUntil(() -> "javascript:showFace()".equals(shadowOf(page).getLastEvaluatedJavascript()), 5000));
+        ShadowSpeechRecognizer ear = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        ear.triggerOnRmsChanged(12);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        ear.triggerOnRmsChanged(12);
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("next")));
+        heard.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] {0.9f});
+        ear.triggerOnResults(heard);
+        assertTrue("voice command", app.runUntil(() -> "javascript:onCommand('next')".equals(shadowOf(page).getLastEvaluatedJavascript()), 5000));
         camera.destroy();
         assertTrue("face gone", app.runUntil(() -> "javascript:hideFace()".equals(shadowOf(page).getLastEvaluatedJavascript()), 5000));
 
