@@ -33,9 +33,12 @@ public class ZipExpander {
         }
     }
 
-    /** Unpacks the archive's entries into the files folder, each name given the prefix. */
+    /**
+     * Unpacks the entries of the archive, a file named as it lies in the files folder, into that
+     * folder, each name given the prefix.
+     */
     public static void expandLibs(Context ctx, String archive, String prefix) throws IOException {
-        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive)))) {
+        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), archive))))) {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 if (!entry.isDirectory())

@@ -19,13 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     @Test
-    public void screenKeptOnBrightnessCappedOnLowBatteryVolumeSetUpgradeOfferedPublicContentMirrored() throws Exception {
+    public void screenKeptOnBrightnessCappedOnLowBatteryVolumeSetUpgradesOfferedPublicContentMirrored() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -39,12 +40,19 @@ public class KioskTest {
         assertEquals("capped at low_battery_brightness", 0.3f, attrs.screenBrightness, 0.001);
         AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        boolean offered = false;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            offered |= d instanceof android.app.AlertDialog
-                    && "A new version of the demo is ready.".contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage());
-        assertTrue("upgrade dialog", offered);
+        assertTrue("upgrade dialog", shown("A new version of the demo is ready."));
+        assertTrue("Play update check, no store here", ShadowLog.getLogsForTag("DemoActivity").stream()
+                .anyMatch(l -> l.msg.contains("checkForAppUpdateAvailability: Failure checking")));
+        assertTrue("newer lib from a package", app.runUntil(() -> shown("A new version is available and will update after this restart."), 20000));
+        assertTrue(new File(ctx.getFilesDir(), "override-demo-lib.jar").exists());
         File promo = new File(Environment.getExternalStoragePublicDirectory("Movies"), "promo.txt");
         assertTrue("public content mirrored", app.runUntil(() -> promo.exists(), 20000));
+    }
+
+    static boolean shown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof android.app.AlertDialog && message.contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage()))
+                return true;
+        return false;
     }
 }
