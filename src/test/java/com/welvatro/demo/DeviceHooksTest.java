@@ -5,20 +5,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.htc.wrap.charm.android.app.HtcWrapNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHooksTest {
+    static void hover(View v, int action) {
+        MotionEvent pen = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+        pen.setSource(InputDevice.SOURCE_STYLUS);
+        v.dispatchGenericMotionEvent(pen);
+    }
+
     @Test
-    public void idleNotificationZteHallStateAndDeviceWipe() throws Exception {
+    public void idleNotificationVendorHooksAndDeviceWipe() throws Exception {
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "visitor.jpg");
         photo.getParentFile().mkdirs();
         photo.createNewFile();
@@ -33,6 +49,19 @@ public class DeviceHooksTest {
 
         app.tap(app.onScreen("Lid"));
         assertTrue("ZTE hall state", app.runUntil(() -> app.onScreen("1") != null, 5000));
+        hover(app.onScreen("1"), MotionEvent.ACTION_HOVER_ENTER);
+        assertTrue("S Pen near", app.runUntil(() -> app.onScreen("Pen near") != null, 5000));
+        hover(app.onScreen("Pen near"), MotionEvent.ACTION_HOVER_EXIT);
+        assertTrue("S Pen gone", app.runUntil(() -> app.onScreen("Pen gone") != null, 5000));
+
+        app.tap(app.onScreen("HTC"));
+        assertTrue("charm notification", app.runUntil(() -> shadowOf((NotificationManager) app.activity().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1) instanceof HtcWrapNotification, 5000));
+        boolean demoflo = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            demoflo |= "com.htc.DemoFLO.DATARESTORESTART".equals(sent.getAction())
+                    && "com.htc.demoflo.DFReceiver".equals(sent.getComponent().getClassName());
+        assertTrue("DemoFLO broadcast", demoflo);
         app.tap(app.onScreen("Wipe"));
         assertTrue("wiped", app.runUntil(() -> !photo.exists(), 5000));
         assertFalse(photo.exists());

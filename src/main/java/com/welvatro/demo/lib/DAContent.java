@@ -40,6 +40,7 @@ import com.welvatro.demo.lib.widgets.CMView;
 import com.welvatro.demo.lib.widgets.CMWebView;
 import com.welvatro.demo.lib.widgets.video.CMAndroidVideo;
 import com.welvatro.demo.lib.widgets.video.CMVLCVideo;
+import com.welvatro.demo.lib.wear.WearHelper;
 import com.welvatro.util.Log;
 import com.htc.wrap.charm.android.app.HtcWrapNotification;
 
@@ -889,9 +890,9 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
             	wearAction.put(arg);
             }
 
-            // the action is only logged, not sent to the wearable
             doAction_pushPairedSessionId(action);
             Log.i(LOG_ID, String.format("Sending %s action: %s", wearable, wearAction.toString()));
+            WearHelper.getInstance().sendActionToNode(wearable, wearAction.toString());
         }
         else {
             Log.w(LOG_ID, "Wear action without action for wearable: " + action);

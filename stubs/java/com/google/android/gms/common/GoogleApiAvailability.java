@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (no Play services or paired watch here): the client never connects, so nothing is sent or received. */
+/* Stand-in for Google Play services (no Play services here): the client connects only to the paired watch that a setting names (Watch), none by default. */
 package com.google.android.gms.common;
 
 import android.app.Activity;

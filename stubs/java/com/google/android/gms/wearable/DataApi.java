@@ -1,9 +1,9 @@
-/* Stand-in for Google Play services (no Play services or paired watch here): the client never connects, so nothing is sent or received. */
+/* Stand-in for Google Play services (no Play services here): the client connects only to the paired watch that a setting names (Watch), none by default. */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/** No watch is there to take data items: they are dropped. */
+/** Data items are dropped. */
 public class DataApi {
     public void putDataItem(GoogleApiClient client, PutDataRequest request) {
     }

@@ -1,14 +1,20 @@
-/* Stand-in for Google Play services (no Play services or paired watch here): the client never connects, so nothing is sent or received. */
+/* Stand-in for Google Play services (no Play services here): the client connects only to the paired watch that a setting names (Watch), none by default. */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/** Listeners are taken, but no watch ever sends a message. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Listeners get what the paired watch sends. */
 public class MessageApi {
+    static final List<MessageListener> listeners = new CopyOnWriteArrayList<>();
+
     public interface MessageListener {
         void onMessageReceived(MessageEvent event);
     }
 
     public void addListener(GoogleApiClient client, MessageListener listener) {
+        listeners.add(listener);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (no Play services or paired watch here): the client never connects, so nothing is sent or received. */
+/* Stand-in for Google Play services (no Play services here): the client connects only to the paired watch that a setting names (Watch), none by default. */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Status;
 import java.util.Collections;
 import java.util.List;
 
-/** No watch is paired: there are never any nodes. */
+/** The paired watch is the one node, if there is one. */
 public class NodeApi {
     public interface GetConnectedNodesResult extends Result {
         List<Node> getNodes();
@@ -18,11 +18,11 @@ public class NodeApi {
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
         return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
             public List<Node> getNodes() {
-                return Collections.emptyList();
+                return Watch.PAIRED == null ? Collections.<Node>emptyList() : Collections.<Node>singletonList(Watch.PAIRED);
             }
 
             public Status getStatus() {
-                return Status.FAILED;
+                return Watch.PAIRED == null ? Status.FAILED : Status.SUCCESS;
             }
         });
     }

@@ -1,12 +1,15 @@
-/* Stand-in for Google Play services (no Play services or paired watch here): the client never connects, so nothing is sent or received. */
+/* Stand-in for Google Play services (no Play services here): the client connects only to the paired watch that a setting names (Watch), none by default. */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.wearable.Watch;
 
-/** Never connects: connect() leaves it connecting, with no callback. */
+/** Connects, calling back on the main thread, only when a watch is paired; else stays connecting. */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
@@ -19,6 +22,8 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
+        private ConnectionCallbacks callbacks;
+
         public Builder(Context ctx) {
         }
 
@@ -27,6 +32,7 @@ public class GoogleApiClient {
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            this.callbacks = callbacks;
             return this;
         }
 
@@ -35,22 +41,36 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient();
+            return new GoogleApiClient(callbacks);
         }
     }
 
+    private final ConnectionCallbacks callbacks;
     private boolean connecting;
+    private boolean connected;
+
+    private GoogleApiClient(ConnectionCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
 
     public void connect() {
-        connecting = true;
+        connecting = Watch.PAIRED == null;
+        connected = !connecting;
+        if (connected && callbacks != null)
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    callbacks.onConnected(null);
+                }
+            });
     }
 
     public void disconnect() {
         connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public boolean isConnecting() {
