@@ -116,7 +116,9 @@ public class SessionAnalytics implements IAnalytics
         // Check for a reboot.  If elapsed time went backwards, the time between the last
         // stored "current time" and now is counted as off time.
         final long currentElapsedTime = SystemClock.elapsedRealtime();
-        final long currentTime = TimeSync.currentTimeMillis();
+        // The idle service's pulse stores System.currentTimeMillis(), so the gap is measured on
+        // that clock.
+        final long currentTime = System.currentTimeMillis();
         final long lastElapsedTime = prefs.getLong(PREFSKEY_LAST_ELAPSED_TIME, 0);
         final long lastCurrentTime = prefs.getLong(PREFSKEY_LAST_CURRENT_TIME, 0);
         // elapsedRealtime restarts from zero at boot, so a value below the stored one means the
