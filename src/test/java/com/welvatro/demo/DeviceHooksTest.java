@@ -1,6 +1,5 @@
 package com.welvatro.demo;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHooksTest {
@@ -38,9 +43,22 @@ public class DeviceHooksTest {
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "visitor.jpg");
         photo.getParentFile().mkdirs();
         photo.createNewFile();
+        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "flyer.pdf");
+        download.getParentFile().mkdirs();
+        download.createNewFile();
         ShadowSystemProperties.override("persist.sys.zte.hallStatus", "1");
-        AppRun app = AppRun.configured(AppRun.launcherIntent().putExtra("startScreen", "device"));
+        // the config schedules the wipe for this minute; the device is logged in to a store, whose
+        // experience package it runs
+        if (Calendar.getInstance().get(Calendar.SECOND) > 40)
+            Thread.sleep((61 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
+        Path content = AppRun.ownServer(8767), config = content.resolve("config.json");
+        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replaceFirst("\\{",
+                "{\"device_wipe_time\": \"" + new SimpleDateFormat("HH:mm").format(new Date()) + "\",").getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainTab", Context.MODE_PRIVATE).edit().putString("_package_override", "DEFAULT").commit();
+        AppRun app = AppRun.withStem("http://127.0.0.1:8767/stem/demo/", AppRun.launcherIntent().putExtra("startScreen", "device"));
         assertTrue(app.runUntil(() -> app.onScreen("Lid") != null, 60000));
+        app.activity().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue("wiped at its time", app.runUntil(() -> !photo.exists(), 5000));
 
         IdleService idle = Robolectric.buildService(IdleService.class).create().get();
         Notification running = shadowOf(idle).getLastForegroundNotification();
@@ -63,7 +81,6 @@ public class DeviceHooksTest {
                     && "com.htc.demoflo.DFReceiver".equals(sent.getComponent().getClassName());
         assertTrue("DemoFLO broadcast", demoflo);
         app.tap(app.onScreen("Wipe"));
-        assertTrue("wiped", app.runUntil(() -> !photo.exists(), 5000));
-        assertFalse(photo.exists());
+        assertTrue("wiped by the action", app.runUntil(() -> !download.exists(), 5000));
     }
 }
