@@ -32,7 +32,7 @@ public class IdleTest {
     }
 
     @Test
-    public void watchdogOnSceneChangesPeriodicRestartScreenOffRelaunchAndExploreRestart() throws Exception {
+    public void watchdogOnSceneChangesPeriodicRestartAttractTimerScreenOffRelaunchAndExploreRestart() throws Exception {
         AppRun app = AppRun.configured(AppRun.launcherIntent());
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
         app.tap(app.onScreen("Next"));
@@ -42,6 +42,10 @@ public class IdleTest {
         ApkConfig.getConfig().put("demoRestartPeriod", 1);
         app.activity().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertTrue("back to the boot screen", app.runUntil(() -> app.onScreen("Welcome") != null, 10000));
+        app.tap(app.onScreen("Next"));
+        assertTrue(app.runUntil(() -> app.onScreen("Second scene") != null, 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue("the scene's timer returns to the start scene", app.runUntil(() -> app.onScreen("Welcome") != null, 10000));
 
         Robolectric.buildService(IdleService.class).create();
         app.activity().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
