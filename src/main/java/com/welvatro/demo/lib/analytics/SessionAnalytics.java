@@ -503,7 +503,7 @@ public class SessionAnalytics implements IAnalytics
     public void beginOutsideTime()
     {
         Log.d(LOG_ID, "beginOutsideTime()");
-        final long currentTime = System.currentTimeMillis();
+        final long currentTime = TimeSync.currentTimeMillis();
         // Repeated calls keep the first outside start time. It is saved right away, while the
         // closed face, voice and touch totals reach prefs only at the next full save.
         if (outsideStartTime == 0) {

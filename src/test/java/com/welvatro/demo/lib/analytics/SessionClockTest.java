@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionRebootTest {
+public class SessionClockTest {
     @Test
-    public void rebootRightAfterThePulseAddsNextToNoOffTimeWhateverTheServerClock() throws Exception {
+    public void rebootOffTimeAndInteractionsLeftForAnotherAppStayOnOneClockWhateverTheServerClock() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
         // the server's clock is an hour ahead of the device's
@@ -34,8 +34,15 @@ public class SessionRebootTest {
         // the device reboots at once, its elapsed time starting again
         analytics.edit().putLong(SessionAnalytics.PREFSKEY_LAST_ELAPSED_TIME, Long.MAX_VALUE).commit();
 
-        SessionAnalytics.getInstance(ctx);
+        SessionAnalytics session = SessionAnalytics.getInstance(ctx);
         assertTrue("reboot seen", analytics.contains("sessionOffDuration"));
         assertTrue(analytics.getLong("sessionOffDuration", 0) < 60000);
+
+        // a face seen, then the visitor leaves for another app
+        session.setSessionType("face-detect");
+        session.beginOutsideTime();
+        session.setSessionType("");
+        long face = analytics.getLong("sessionFaceDuration", -1);
+        assertTrue("face duration " + face, face >= 0 && face < 60000);
     }
 }
