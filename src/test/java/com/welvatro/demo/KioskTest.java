@@ -37,6 +37,7 @@ public class KioskTest {
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
         WindowManager.LayoutParams attrs = app.activity().getWindow().getAttributes();
         assertTrue("kept on", (attrs.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue("keyguard dismissed", (attrs.flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
         assertEquals("capped at low_battery_brightness", 0.3f, attrs.screenBrightness, 0.001);
         AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
