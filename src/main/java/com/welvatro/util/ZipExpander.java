@@ -73,10 +73,7 @@ public class ZipExpander {
     private static void copy(InputStream in, File out) throws IOException {
         out.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                os.write(buf, 0, n);
+            IOUtils.copy(in, os);
         }
     }
 }
