@@ -2,6 +2,8 @@ package com.welvatro.demo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,8 @@ import com.welvatro.demo.lib.fragments.PromptDialogFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -80,11 +84,24 @@ public class AppRun {
     }
 
     public static NetworkCapabilities wifi() {
+        return validated(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    /** A validated network with internet access over the transport. */
+    public static NetworkCapabilities validated(int transport) {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addTransportType(transport);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         return caps;
+    }
+
+    /** Whether an alert dialog with the message has been shown. */
+    public static boolean dialogShown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && message.contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage()))
+                return true;
+        return false;
     }
 
     public MainTab activity() {

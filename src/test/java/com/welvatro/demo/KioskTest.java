@@ -2,9 +2,7 @@ package com.welvatro.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,19 +37,12 @@ public class KioskTest {
         assertEquals("capped at low_battery_brightness", 0.3f, attrs.screenBrightness, 0.001);
         AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue("upgrade dialog", shown("A new version of the demo is ready."));
+        assertTrue("upgrade dialog", AppRun.dialogShown("A new version of the demo is ready."));
         assertTrue("Play update check, no store here", ShadowLog.getLogsForTag("DemoActivity").stream()
                 .anyMatch(l -> l.msg.contains("checkForAppUpdateAvailability: Failure checking")));
-        assertTrue("newer lib from a package", app.runUntil(() -> shown("A new version is available and will update after this restart."), 20000));
+        assertTrue("newer lib from a package", app.runUntil(() -> AppRun.dialogShown("A new version is available and will update after this restart."), 20000));
         assertTrue(new File(ctx.getFilesDir(), "override-demo-lib.jar").exists());
         File promo = new File(Environment.getExternalStoragePublicDirectory("Movies"), "promo.txt");
         assertTrue("public content mirrored", app.runUntil(() -> promo.exists(), 20000));
-    }
-
-    static boolean shown(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof android.app.AlertDialog && message.contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage()))
-                return true;
-        return false;
     }
 }

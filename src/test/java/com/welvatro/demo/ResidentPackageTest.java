@@ -1,15 +1,10 @@
 package com.welvatro.demo;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResidentPackageTest {
@@ -17,10 +12,7 @@ public class ResidentPackageTest {
     public void packageShippedInTheAppIsUnpackedOnFirstStartAndShowsWhenTheServerHasNone() throws Exception {
         long mark = AppRun.postsMark();
         AppRun app = AppRun.withStem("http://127.0.0.1:8765/stem/resident/", AppRun.launcherIntent());
-        boolean unpacking = false;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            unpacking |= ((ShadowAlertDialog) shadowOf(d)).getMessage().toString().startsWith("Unpacking content.");
-        assertTrue("unpacking dialog", unpacking);
+        assertTrue("unpacking dialog", AppRun.dialogShown("Unpacking content. Demo will start automatically when complete."));
         assertTrue("scene from the shipped package", app.runUntil(() -> app.onScreen("Shipped with the app") != null, 60000));
         assertTrue("the server has no such package",
                 AppRun.postsSince(mark).contains("\"path\":\"/packages/RESIDENT/manifest.json\",\"status\":404"));

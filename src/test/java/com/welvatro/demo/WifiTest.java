@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +26,7 @@ public class WifiTest {
                 .putString("cmx_stem_url", "http://127.0.0.1:8765/stem/demo/").commit();
         // online through the mobile network, not on Wi-Fi
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities mobile = ShadowNetworkCapabilities.newInstance();
-        shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(mobile).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(mobile).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), mobile);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), AppRun.validated(NetworkCapabilities.TRANSPORT_CELLULAR));
         AppRun app = new AppRun(AppRun.launcherIntent().putExtra("startScreen", "net"), false);
         assertTrue(app.runUntil(() -> app.onScreen("Join") != null, 60000));
 
