@@ -1,9 +1,11 @@
 package com.welvatro.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.Watch;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -27,7 +30,11 @@ public class WearTest {
         AppRun app = AppRun.configured(AppRun.launcherIntent().putExtra("startScreen", "device"));
         assertTrue(app.runUntil(() -> app.onScreen("Watch") != null, 60000));
 
-        Robolectric.buildService(WearWatcherService.class).create();
+        Intent started = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (WearWatcherService.class.getName().equals(i.getComponent().getClassName())) started = i;
+        assertNotNull("the app starts the wake service", started);
+        Robolectric.buildService(WearWatcherService.class, started).create();
         assertTrue("woken", app.runUntil(() -> wakes() == 1, 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue("woken again until it confirms", app.runUntil(() -> wakes() == 2, 10000));

@@ -7,9 +7,11 @@ import android.media.AudioAttributes;
 import android.os.Build;
 
 import com.welvatro.demo.lib.IdleServiceImpl;
+import com.welvatro.demo.lib.WearWatcherServiceImpl;
 import com.welvatro.demo.lib.debug.DebugExecutor;
 import com.welvatro.demo.lib.net.UploadDataTask;
 import com.welvatro.demo.lib.services.BlockServiceImpl;
+import com.welvatro.demo.lib.wear.WearHelper;
 import com.welvatro.util.Log;
 
 /**
@@ -31,6 +33,7 @@ public class PostInit implements Runnable {
     DebugExecutor.init(ctx);
     UploadDataTask.postInit();
     startBlockerService();
+    startWearWatcherService();
   }
 
   public void createNotificationChannels() {
@@ -66,6 +69,13 @@ public class PostInit implements Runnable {
       }
     } catch (IllegalStateException ise) {
       Log.w(LOG_ID, "Block service start delayed: Background service limitation.", ise);
+    }
+  }
+
+  // Wakes the watch paired with this phone; a watch has none of its own.
+  protected void startWearWatcherService() {
+    if (!WearHelper.isWatch) {
+      ctx.startService(WearWatcherServiceImpl.getServiceIntent(ctx));
     }
   }
 }
