@@ -37,6 +37,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -102,6 +104,14 @@ public class AppRun {
             if (d instanceof AlertDialog && message.contentEquals(((ShadowAlertDialog) shadowOf(d)).getMessage()))
                 return true;
         return false;
+    }
+
+    /** The services started since the last call, in order. */
+    public static List<Intent> startedServices() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            started.add(i);
+        return started;
     }
 
     public MainTab activity() {

@@ -2,31 +2,24 @@ package com.welvatro.demo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DnsBlockingTest {
     @Test
     public void dnsAddressesStartTheBlockAndDnsVpnServices() throws Exception {
-        Application ctx = RuntimeEnvironment.getApplication();
         AppRun app = AppRun.withStem("http://127.0.0.1:8765/stem/kiosk/", AppRun.launcherIntent());
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
         Robolectric.buildService(IdleService.class).create();
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(ctx).getNextStartedService()) != null; )
-            started.add(i);
+        List<Intent> started = AppRun.startedServices();
         assertTrue(started.stream().anyMatch(i -> i.getComponent().getClassName().equals(BlockService.class.getName())));
         Intent vpn = started.stream().filter(i -> i.getComponent().getClassName().equals(DnsVpnService.class.getName())
                 && "START".equals(i.getAction())).findFirst().get();

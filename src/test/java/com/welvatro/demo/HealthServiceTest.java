@@ -32,10 +32,8 @@ public class HealthServiceTest {
                 .putLong("dataDate", System.currentTimeMillis() - 2 * 3600_000L).putString("jsonHealthData", "{}").commit();
         AppRun app = AppRun.configured(AppRun.launcherIntent());
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
-        boolean started = false;
-        for (Intent i; (i = shadowOf(ctx).getNextStartedService()) != null; )
-            started |= HealthService.class.getName().equals(i.getComponent().getClassName());
-        assertTrue("the app starts the health service", started);
+        assertTrue("the app starts the health service", AppRun.startedServices().stream()
+                .anyMatch(i -> HealthService.class.getName().equals(i.getComponent().getClassName())));
 
         ServiceController<HealthService> service = Robolectric.buildService(HealthService.class).create();
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(HealthServiceImpl.getServiceIntent(ctx),

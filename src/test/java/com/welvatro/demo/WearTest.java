@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -30,9 +29,8 @@ public class WearTest {
         AppRun app = AppRun.configured(AppRun.launcherIntent().putExtra("startScreen", "device"));
         assertTrue(app.runUntil(() -> app.onScreen("Watch") != null, 60000));
 
-        Intent started = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            if (WearWatcherService.class.getName().equals(i.getComponent().getClassName())) started = i;
+        Intent started = AppRun.startedServices().stream()
+                .filter(i -> WearWatcherService.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
         assertNotNull("the app starts the wake service", started);
         Robolectric.buildService(WearWatcherService.class, started).create();
         assertTrue("woken", app.runUntil(() -> wakes() == 1, 10000));
