@@ -31,7 +31,8 @@ public class AnalyticsFlowTest {
                 + "[\"analyticEvent\", \"setup-info\", {\"storeId\": \"S1\", \"deviceProfile\": \"kiosk\"}]]"));
         for (String type : new String[] {"connectivity", "focus", "app", "device", "experience", "info"})
             assertTrue(type, app.runUntil(() -> posted(mark, type), 15000));
-        scene.doAction(new JSONArray("[[\"analyticEvent\", \"session-start\", {}], [\"analyticEvent\", \"timeout\", {}]]"));
+        // the session ends on an event that carries no payload object
+        scene.doAction(new JSONArray("[[\"analyticEvent\", \"session-start\", {}], [\"analyticEvent\", \"timeout\"]]"));
         // an event due at this very moment of the test's frozen clock waits for the next delivery
         app.runUntil(() -> false, 500);
         scene.doAction(new JSONArray("[[\"analyticEvent\", \"show-attract\", {}]]"));

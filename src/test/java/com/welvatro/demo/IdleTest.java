@@ -1,6 +1,7 @@
 package com.welvatro.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -47,11 +50,13 @@ public class IdleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue("the scene's timer returns to the start scene", app.runUntil(() -> app.onScreen("Welcome") != null, 10000));
 
-        Robolectric.buildService(IdleService.class).create();
+        ServiceController<IdleService> idle = Robolectric.buildService(IdleService.class).create();
         app.activity().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue("relaunch after screen off", relaunchIn() <= 3000);
         assertEquals("screenOff", app.activity().getSharedPreferences("app_meta", Context.MODE_PRIVATE).getString("start_reason", null));
+        idle.destroy();
+        assertFalse("the screen-off wake lock ends with the service", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         app.controller.pause().stop();
         assertTrue("explore restart", Math.abs(relaunchIn() - 240000) < 5000);

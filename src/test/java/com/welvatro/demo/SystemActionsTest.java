@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,13 +37,22 @@ public class SystemActionsTest {
                 .put(new JSONArray().put("rm").put(new File(dir, "gone.html").getPath()))
                 .put(new JSONArray("[\"http_ping\", {\"url\": \"http://127.0.0.1:8765/studio/index.html\"}, \"title\"]"))
                 .put(new JSONArray("[\"debug\", \"hello\"]"))
-                .put(new JSONArray("[\"explore\", {}]")));
+                .put(new JSONArray("[\"explore\", {}]"))
+                .put(new JSONArray("[\"startActivity\", {\"name\": \"android.intent.action.PICK\", \"type\": \"activity_for_result\"}]"))
+                .put(new JSONArray("[\"install_apk\", \"page.html\"]")));
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(app.activity()).getNextStartedActivityForResult()) != null; )
+            forResult.add(i);
+        assertTrue("a result is asked for", forResult.stream().anyMatch(i -> "android.intent.action.PICK".equals(i.intent.getAction())
+                && i.requestCode >= 0));
 
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app.activity()).getNextStartedActivity()) != null; )
             started.add(i);
         assertTrue(started.stream().anyMatch(i -> "android.settings.SETTINGS".equals(i.getAction())));
         assertTrue("explore opens home", started.stream().anyMatch(i -> i.hasCategory(Intent.CATEGORY_HOME)));
+        assertTrue("the installer gets a granted content URI", started.stream().anyMatch(i -> "content".equals(i.getScheme())
+                && (i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0));
         assertTrue(Files.readString(new File(dir, "copy.html").toPath()).contains("Today's offers"));
         assertTrue(!new File(dir, "gone.html").exists());
         assertEquals("DEBUG: hello", ShadowToast.getTextOfLatestToast());

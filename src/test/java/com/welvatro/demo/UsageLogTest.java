@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.welvatro.demo.lib.Logger;
 import com.welvatro.demo.lib.Scene;
 
 import org.json.JSONArray;
@@ -51,5 +52,13 @@ public class UsageLogTest {
                 }
             return false;
         }, 10000));
+    }
+
+    @Test
+    public void aLoggerClosedBeforeInitKeepsNoSessionToCloseLater() {
+        Logger logger = new Logger("early");
+        logger.close();
+        logger.addEvent("tap");
+        logger.close();
     }
 }

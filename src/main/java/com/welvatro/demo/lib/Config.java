@@ -291,7 +291,7 @@ public class Config {
 
 				if (!isReady()) {
 					// Now that it's connected, drop any pending retry and reload immediately
-					if (_bgHandler.hasMessages(ReloadRunnable.RETRY_MESSAGE_CODE)) {
+					if (_bgHandler != null && _bgHandler.hasMessages(ReloadRunnable.RETRY_MESSAGE_CODE)) {
 						_bgHandler.removeMessages(ReloadRunnable.RETRY_MESSAGE_CODE);
 						Log.d(Config.LOG_ID, "Config ConnectionWatcher event connected.  Clearing pending RETRY_MESSAGE_CODE");
 					}
@@ -496,7 +496,8 @@ public class Config {
 
 	public static boolean loadOverrideConfig() {
 
-		JSONObject obj = JSONLoader.loadFromFile(new File("/mnt/sdcard/cm/config.json"));
+		// Read from this app's own external folder, which other apps cannot write.
+		JSONObject obj = JSONLoader.loadFromFile(new File(_ctx.getExternalFilesDir(null), "cm/config.json"));
 
 		if (obj != null) {
 			Log.i(Config.LOG_ID, "** using override config **");

@@ -321,7 +321,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
 	    		
 	    		if (mType.equals("props")) {
 	            	 JSONObject propsMap = mObj.optJSONObject("states");
-	            	 Log.i(LOG_ID, "propsMap states = " + propsMap.toString());
+	            	 Log.i(LOG_ID, "propsMap states = " + propsMap);
 	            	 
 	            	if (propsMap != null) {
 	            		JSONObject propsMap1 = propsMap.optJSONObject((String) newValue);
@@ -393,7 +393,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
             }
         }
         if (mParent !=  null)
-            mParent.getObject(idref);
+            return mParent.getObject(idref);
         return mScene.getObject(idref);
     }
 
@@ -558,7 +558,8 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
         	ComponentName app = MiscHelper.getPreviousApp(mActivity);
         	if (app != null) value = app.getPackageName();
         } else if (specialVar.equals("previous_app.component_name")) {
-        	MiscHelper.getPreviousApp(mActivity);
+        	ComponentName app = MiscHelper.getPreviousApp(mActivity);
+        	if (app != null) value = app.flattenToString();
         } else if (specialVar.equals("zteisopen")) {
         	value = new Integer(SysProps.get("persist.sys.zte.hallStatus"));
         } else if (specialVar.equals("getprefs")) { // get preferences from scripts

@@ -79,6 +79,7 @@ public abstract class GAPIConnectionManager implements GoogleApiClient.Connectio
 
   public void disconnect() {
     Log.d(LOG_ID, "Disconnecting from GAPI");
+    connecting = false;
     stopTimer();
     gglClient.disconnect();
   }
@@ -132,6 +133,12 @@ public abstract class GAPIConnectionManager implements GoogleApiClient.Connectio
       if (errorDialogTitle != null) dialog.setTitle(errorDialogTitle);
 
       if (!showingDialog) {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+          @Override
+          public void onDismiss(DialogInterface di) {
+            showingDialog = false;
+          }
+        });
         dialog.show();
         showingDialog = true;
       }

@@ -138,6 +138,8 @@ public class HTTPMisc {
     } catch (Exception e) {
       Log.e(LOG_ID, e.toString());
       Log.e(LOG_ID, "Caught exception: ", e);
+      // A body cut off mid-read is a failure, not the status already stored.
+      response = null;
     }
     
     return response;

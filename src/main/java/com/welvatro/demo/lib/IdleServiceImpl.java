@@ -230,6 +230,11 @@ public class IdleServiceImpl implements ServiceInterface {
     @Override
     public void onDestroy() {
         Log.i(LOG_ID, "onDestroy()");
+        // A screen-off acquire not yet released by onStartCommand is released here.
+        while (_wakelockCount > 0) {
+            _wakelock.release();
+            _wakelockCount--;
+        }
     }
 
     @Override

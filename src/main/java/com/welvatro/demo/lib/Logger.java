@@ -190,12 +190,12 @@ public class Logger {
             // Removing the persist file after close keeps the next init from restoring and
             // resending the closed session.
             mPersistFile.delete();
+            // A fresh session (new id and time) replaces the closed one. Before init there is
+            // none, so events stay refused until init.
+            _session = new Session();
         } else {
             Log.e(LOG_ID, "Logger not yet initialized");
         }
-        // A fresh session (new id and time) replaces the closed one in every case, including when
-        // init was never called.
-        _session = new Session();
     }
 
     class Session {

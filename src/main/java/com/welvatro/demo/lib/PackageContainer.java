@@ -165,11 +165,11 @@ public class PackageContainer {
 		if (freshDownload)
 		{
 			PackageContainer pc = PackageContainer.getContainer(packageName);
-			// Resolves a dummy name only to learn where this package's files sit on disk. The
-			// result includes any asset_prefix, so the flat-layout prefix becomes "_pkg__" plus
-			// that prefix.
+			// Resolves a dummy name only to learn where this package's own files sit on disk (its
+			// assets path, never an inherited package's). The result includes any asset_prefix, so
+			// the flat-layout prefix becomes "_pkg__" plus that prefix.
 			String fakeName = "fake.jpg";
-			File male = new File(PackageContainer.resolveAssetPath(packageName, fakeName));
+			File male = new File(PackageContainer.resolveAssetPath(packageName, fakeName, false));
 			if (Config.isDebugMode())
 			{
 				Log.d(LOG_ID, "Package near-base = " + male);
@@ -296,9 +296,9 @@ public class PackageContainer {
     }
 
 	/**
-	 * pkgsSeen stops cycles in inherit_packages. Each recursive call returns a non-null path, so
-	 * the search ends at the first inherited package not yet seen. If nothing is inherited, this
-	 * package's own path is returned even when the file does not exist.
+	 * pkgsSeen stops cycles in inherit_packages. Inherited packages are searched in order, and the
+	 * first one holding the file wins. If none has it, this package's own path is returned even
+	 * when the file does not exist.
 	 */
 	public static String resolveAssetPath(String loadedPackage, String fileName, Set<String> pkgsSeen)
 	{
@@ -317,7 +317,7 @@ public class PackageContainer {
 						String pkg = pkgsToInherit.getString(i);
                         if(!pkgsSeen.contains(pkg)) {
 							String inherited = PackageContainer.resolveAssetPath(pkg, fileName, pkgsSeen);
-							if(inherited != null) return inherited;
+							if(new File(inherited).exists()) return inherited;
 						}
 					}
 				}
@@ -790,7 +790,7 @@ public class PackageContainer {
 	/**
 	 * Generate a collection of absolute paths for all files within all zips in a given {@link PackageContainer}
 	 */
-	public void catalogExtractedAssetFiles() {
+	public void catalogExtractedAssetFiles() throws Exception {
 		Log.i(LOG_ID, "ADA-632: Cataloging extracted assets for package: " + this.name());
 
 		try {
@@ -844,6 +844,8 @@ public class PackageContainer {
 		}
 		catch(Exception e) {
 			Log.i(LOG_ID, "ADA-632: Exception caught while cataloging extracted assets for package: " + this.name());
+			// A partial catalog would purge valid assets; the purge stops and stays pending.
+			throw e;
 		}
 
 

@@ -311,6 +311,7 @@ public class PublicContentMirror {
 				}
 				else {
 					com.welvatro.util.Log.e(LOG_ID, "------------------------------- donwload HTTP other error " + httpConn.getResponseCode() + ": " + urlStr);
+					_errors++;
 					return false;
 				} 
 			}

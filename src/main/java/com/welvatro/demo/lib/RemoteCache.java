@@ -65,8 +65,7 @@ public class RemoteCache {
 		 * Returns null if the file cannot be opened or hashing fails.
 		 */
 		public String md5() {
-			try	{
-				InputStream is = getInputStream();
+			try	(InputStream is = getInputStream()) {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				if (is != null) {
 					byte[] buffer = new byte[8192];
@@ -85,8 +84,7 @@ public class RemoteCache {
 		}
 		
 		public String sha256() {
-			try	{
-				InputStream is = getInputStream();
+			try	(InputStream is = getInputStream()) {
 				MessageDigest md = MessageDigest.getInstance("SHA256");
 				if (is != null) {
 					byte[] buffer = new byte[8192];

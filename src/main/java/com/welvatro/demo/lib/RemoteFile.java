@@ -197,8 +197,7 @@ public class RemoteFile extends UrlHelper {
 	public String computeHash(File f) {
 		String sha256 = null;
 		
-		try {
-			InputStream fis = new FileInputStream(f);
+		try (InputStream fis = new FileInputStream(f)) {
 			MessageDigest sha = MessageDigest.getInstance("SHA256");
 			
 			int len;
@@ -499,14 +498,15 @@ public class RemoteFile extends UrlHelper {
 	 * when the result fails verification.
 	 */
 	public int download(URL url) {
-		if (isBlocked(url)) {
-			Log.w(LOG_ID, "download: " + url + " BLOCKED");
-			return -1;
-		}
-		
 		int code = 0;
 		
 		try {
+			// Errors are recorded under the target file's URL, so the backoff looks there too.
+			if (isBlocked(mTarget.toURL())) {
+				Log.w(LOG_ID, "download: " + url + " BLOCKED");
+				return -1;
+			}
+			
 			Log.i(LOG_ID, "download: " + url);
 			
 			String expected = getExpectedHash();
@@ -522,10 +522,10 @@ public class RemoteFile extends UrlHelper {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();	
 			configureForDownload(conn);			
 						
-			// A conditional request is sent only if the target still exists, so a 304 always means
-			// the current target is kept.
+			// A conditional request is sent only if the target still exists and matches any expected
+			// hash, so a 304 always means a good current target is kept.
 			CompletedDetails lastGood = new CompletedDetails(mTarget.toURL());			
-			if (mTarget.exists() && lastGood.mEtag != null) {
+			if (mTarget.exists() && lastGood.mEtag != null && !isHashMismatch(mTarget)) {
 				Log.i(LOG_ID, "last etag: " + lastGood.mEtag);
 				conn.setRequestProperty("If-None-Match", lastGood.mEtag);
 			}
@@ -578,10 +578,18 @@ public class RemoteFile extends UrlHelper {
 				
 				long partial = 0;
 				
-				while ((len = in.read(buf, 0, buf.length)) > -1) {
-					out.write(buf, 0, len);
-					partial += len;
-					publishProgress(partial, lenHint);
+				try {
+					while ((len = in.read(buf, 0, buf.length)) > -1) {
+						out.write(buf, 0, len);
+						partial += len;
+						publishProgress(partial, lenHint);
+					}
+				} catch (IOException e) {
+					// A transfer cut off midway releases the streams and the connection.
+					try { in.close(); } catch (Exception e2) {}
+					try { out.close(); } catch (Exception e2) {}
+					conn.disconnect();
+					throw e;
 				}
 				if (in != null) try { in.close(); } catch (Exception e) {}
 				if (out != null) try { out.close(); }

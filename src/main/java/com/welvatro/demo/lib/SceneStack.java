@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.welvatro.common.lib.eval.Eval;
 import com.welvatro.demo.lib.analytics.ExperienceAnalytics;
 import com.welvatro.demo.lib.net.ConnectionWatcher;
@@ -579,19 +581,15 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope, Connectio
 		try {
 			File f = new File(path);
 
-			// Make the file and all its parent directories world-readable
-			// so the package installer can read it:
-			f.setReadable(true, false);
-			for (File parent; (parent = f.getParentFile()) != null;) {
-				parent.setReadable(true, false);
-				parent.setExecutable(true, false);
-				f = parent;
-			}
+			// The package installer reads the file through a content URI granted to it alone,
+			// so no folder on the path is opened to other apps.
+			Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".files", f);
 
 			Log.i(LOG_ID, "Trying to install " + path);
 			Intent intent = new Intent(Intent.ACTION_VIEW)
-			 .setDataAndType(Uri.parse("file://" + path), 
-					"application/vnd.android.package-archive"); 
+			 .setDataAndType(uri, 
+					"application/vnd.android.package-archive")
+			 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); 
 			mActivity = (Activity)mContext;
 
 			mActivity.startActivity(intent);
@@ -940,7 +938,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope, Connectio
 			if (!intentArray.has("flags")) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
-			mActivity.startActivityForResult(intent, -1);
+			mActivity.startActivityForResult(intent, 0);
 		}
 		else if (type.equals("service")) {
 			applicationContext.startService(intent);
@@ -985,7 +983,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope, Connectio
 			Log.e(LOG_ID, "doAction_analyticEvent(): Missing event type");
 			return;
 		}
-		JSONObject eventPayload = array.getJSONObject(2);
+		JSONObject eventPayload = array.optJSONObject(2);
 		if(eventPayload == null)
 			eventPayload = new JSONObject();
 		ExperienceAnalytics.getInstance(mContext).setEventPayload(eventType, eventPayload, mContext);

@@ -132,6 +132,7 @@ public class WearWatcherServiceImpl implements ServiceInterface, GoogleApiClient
         // Set first so any delayed connect still pending becomes a no-op.
         isDestroyed = true;
 
+        WearHelper.getInstance().removeMessageListener(this);
         gglClient.disconnect();
 
         try {
