@@ -82,6 +82,10 @@ public class MediaPlayer {
     public void stop() {
     }
 
+    public void release() {
+        released = true;
+    }
+
     public void setPosition(float position) {
     }
 }

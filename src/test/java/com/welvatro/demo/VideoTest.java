@@ -1,5 +1,6 @@
 package com.welvatro.demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ public class VideoTest {
         assertTrue(shadowOf(video).getVideoURIString().endsWith("_DEFAULT__clip.mp4"));
         assertTrue("started", shadowOf(video).getCurrentVideoState() == 0 || video.isPlaying());
         assertNotNull("poster", video.getBackground());
+        assertEquals("the loop starts at its start", 2000, video.getCurrentPosition());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(app.runUntil(() -> app.onScreen("Played") != null, 5000));
         shadowOf(video).getOnErrorListener().onError(null, 1, 0);

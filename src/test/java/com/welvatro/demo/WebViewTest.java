@@ -1,5 +1,6 @@
 package com.welvatro.demo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -50,6 +54,12 @@ public class WebViewTest {
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("_DEFAULT__page.html"));
         call(page, "action", "[[\"setvar\", \"wstate\", \"From page\"]]");
         assertTrue(app.runUntil(() -> app.onScreen("From page") != null, 5000));
+        assertTrue("links stay on https and file pages", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/"));
+        assertFalse("a file page reaches no other origin unasked", page.getSettings().getAllowUniversalAccessFromFileURLs());
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        shadowOf(page).getWebChromeClient().onJsPrompt(page, "file:///page.html", "Your name?", "", prompt);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertTrue("a prompt left by back is answered", app.runUntil(() -> shadowOf(prompt).wasCancelled(), 2000));
 
         ServiceController<visionService> camera = Robolectric.buildService(visionService.class).create().startCommand(0, 1);
         assertTrue("face detected", app.runUntil(() -> "javascript:showFace()".equals(shadowOf(page).getLastEvaluatedJavascript()), 5000));

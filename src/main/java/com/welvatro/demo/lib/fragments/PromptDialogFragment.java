@@ -96,19 +96,12 @@ public class PromptDialogFragment extends DialogFragment implements
 
 		ViewGroup layout = null;
 
-		// With no container, a vertical LinearLayout is built to hold the views.
-		if(container != null)
-		{
-			layout = container;
-		}
-		else
-		{
-			LinearLayout vertical = new LinearLayout(ctx);
+		// A vertical LinearLayout holds the views; a container, when given, receives it.
+		LinearLayout vertical = new LinearLayout(ctx);
 
-			vertical.setOrientation(LinearLayout.VERTICAL);
+		vertical.setOrientation(LinearLayout.VERTICAL);
 
-			layout = vertical;
-		}
+		layout = vertical;
 
 		TextView prompt = new TextView(ctx);
 		// The error text is shown above the body from the start and never changes.

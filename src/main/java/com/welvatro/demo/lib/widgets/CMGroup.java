@@ -368,11 +368,9 @@ public class CMGroup extends CMView {
 	            scrollTo(currentScreen * width, 0);
 	            firstLayout = false;
 	        } else if (width != lastSeenLayoutWidth) { // Width has changed
-	       	 	int dispWidth = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
-	        			.getDefaultDisplay().getWidth();
-
+	        	// Pages are as wide as this view, so the offset uses the new width.
 	        	nextScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-	        	final int newX = nextScreen * dispWidth;
+	        	final int newX = nextScreen * width;
 	        	final int delta = newX - getScrollX();
 	        	scroller.startScroll(getScrollX(), 0, delta, 0, 0);
 	        }
@@ -492,7 +490,7 @@ public class CMGroup extends CMView {
 	                        if (scrollX > 0) {
 	                            scrollBy(Math.max(-scrollX, deltaX), 0);
 	                        }
-	                    } else if (deltaX > 0) {
+	                    } else if (deltaX > 0 && getChildCount() > 0) {
 	                        final int availableToScroll =
 	                            getChildAt(getChildCount() - 1).getRight() - scrollX - getWidth();
 	                        if (availableToScroll > 0) {
@@ -749,11 +747,9 @@ public class CMGroup extends CMView {
 	            scrollTo(0, currentScreen * height);
 	            firstLayout = false;
 	        } else if (height != lastSeenLayoutHeight) { // Height has changed
-	       	 	int dispHeight = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
-	        			.getDefaultDisplay().getHeight();
-
+	        	// Pages are as tall as this view, so the offset uses the new height.
 	        	nextScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-	        	final int newY = nextScreen * dispHeight;
+	        	final int newY = nextScreen * height;
 	        	final int delta = newY - getScrollY();
 	        	scroller.startScroll(0, getScrollY(), 0, delta, 0);
 	        }
@@ -782,15 +778,15 @@ public class CMGroup extends CMView {
 	        final int action = ev.getAction();
 	        boolean intercept = false;
 
-	        // The interception logic is identical to the horizontal view. Horizontal movement
-	        // makes this view intercept, while vertical movement beyond slop leaves the gesture to
-	        // the children until UP or CANCEL.
+	        // The interception logic mirrors the horizontal view. Vertical movement makes this
+	        // view intercept, while horizontal movement beyond slop leaves the gesture to the
+	        // children until UP or CANCEL.
 	        switch (action) {
 	            case MotionEvent.ACTION_MOVE:
-	                if (touchState == TOUCH_STATE_HORIZONTAL_SCROLLING) {
+	                if (touchState == TOUCH_STATE_VERTICAL_SCROLLING) {
 	                    intercept = true;
 	                    break;
-	                } else if (touchState == TOUCH_STATE_VERTICAL_SCROLLING) {
+	                } else if (touchState == TOUCH_STATE_HORIZONTAL_SCROLLING) {
 	                	
 	                	break;	
 	                }
@@ -810,6 +806,7 @@ public class CMGroup extends CMView {
 
 	                if (yMoved) {
 	                    touchState = TOUCH_STATE_VERTICAL_SCROLLING;
+	                    lastMotionY = y;
 	                }
 
 	                break;
@@ -868,7 +865,7 @@ public class CMGroup extends CMView {
 	                        if (scrollY > 0) {
 	                            scrollBy(0, Math.max(-scrollY, deltaY));
 	                        }
-	                    } else if (deltaY > 0) {
+	                    } else if (deltaY > 0 && getChildCount() > 0) {
 	                        final int availableToScroll =
 	                            getChildAt(getChildCount() - 1).getBottom() - scrollY - getHeight();
 	                        if (availableToScroll > 0) {
@@ -984,23 +981,14 @@ public class CMGroup extends CMView {
 	       	 if (jobj.has("position")) {
 	        		int pos = jobj.optInt("position", 0);
 	        		int currentPos = getCurrentScreen();
-	        		// The action runs immediately for the requested index, before clamping, and
-	        		// the backward action also runs when pos equals the current page. An unclamped
-	        		// index past either end finds no entry in optJSONArray, so nothing runs.
-	        		if (pos > currentPos)
-	        			doScreenActionForward(pos);
-	        		else
-	        			doScreenActionBackward(pos);
+	        		// As in the horizontal view, the page's action runs once, in computeScroll, when
+	        		// the scroll to the clamped index finishes.
 	        		switchToScreen(pos);
 	       	 } else if (jobj.has("next")) {
-		   		// The index is not clamped before the action lookup, so "next" on the last page
-		   		// finds no action and stays on that page.
 		   		int next = getCurrentScreen() + 1;
-		   		doScreenActionForward(next);
 	       		switchToScreen(next);
 	       	 } else if (jobj.has("previous")) {
 		   		int prev = getCurrentScreen() - 1;
-	       		doScreenActionBackward(prev);
 	       		switchToScreen(prev);
 	        	}
 	    }

@@ -58,14 +58,14 @@ public class CMTimer extends DAContent
 				Integer minutes = new Integer (c.get(Calendar.MINUTE));
 				Log.i(LOG_ID, "On the Hour TIMER MINUTE: " + minutes);
 
-				// At 10:45:30.200 this gives 900000 + 30000 + 800 = 930800 ms.
-				minutes = (60 - minutes) * 60000;
+				// At 10:45:30.200 this gives 840000 + 29000 + 800 = 869800 ms, up to 11:00:00.000.
+				minutes = (59 - minutes) * 60000;
 				Log.i(LOG_ID, "On the Hour TIMER MINUTE: " + minutes);
 				
 				Integer seconds = new Integer (c.get(Calendar.SECOND));
 				Log.i(LOG_ID, "On the Hour TIMER SECOND: " + seconds);
 				
-				seconds = (60 - seconds) * 1000;
+				seconds = (59 - seconds) * 1000;
 				Log.i(LOG_ID, "On the Hour TIMER SECOND: " + seconds);
 				
 				Integer milliseconds = new Integer (c.get(Calendar.MILLISECOND));

@@ -276,9 +276,9 @@ public abstract class CMVideo extends CMView
 		JSONObject loop = a.getJSONObject(mObj.optInt("var", 0));
 		int   start = loop.getInt("start");
 		int   end = loop.getInt("end");
-		// The position resets to 0, not to start. For start=2000 and end=5000, the timer fires
-		// after 3000 ms, and run() calls this again.
-		setVideoPosition(0);
+		// The position goes to start. For start=2000 and end=5000, the timer fires after 3000 ms,
+		// and run() calls this again.
+		setVideoPosition(start);
 		Log.i(LOG_ID, "VIDEO LOOP SET: [" + start + ", " + end + ")  / " + mObj.toString());
 		mScene.removeTimerCallback(this);
 		mScene.addTimerCallback(this, end - start);

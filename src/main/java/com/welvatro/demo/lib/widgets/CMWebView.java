@@ -109,7 +109,8 @@ public class CMWebView extends CMView {
         mWidget.getSettings().setMediaPlaybackRequiresUserGesture(mObj.optBoolean("no_autoplay", false));
 
         // File access settings
-        mWidget.getSettings().setAllowUniversalAccessFromFileURLs(mObj.optBoolean("allow_file_access", true));
+        // File pages reach other origins only when the scene asks for file access.
+        mWidget.getSettings().setAllowUniversalAccessFromFileURLs(mObj.optBoolean("allow_file_access", false));
         mWidget.getSettings().setAllowFileAccess(mObj.optBoolean("allow_file_access", true));
 
         if (mObj.optBoolean("cache_enable", true)) {
@@ -668,6 +669,16 @@ public class CMWebView extends CMView {
                     } catch (Exception e) {
                     }
                 }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Back or an outside touch answers the page's prompt as cancelled.
+                    mDialog = null;
+                    if (mResult != null) {
+                        mResult.cancel();
+                        mResult = null;
+                    }
+                }
             });
 
             // if the view is detached, cancel the prompt and dismiss the dialog.
@@ -734,6 +745,13 @@ public class CMWebView extends CMView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.i(LOG_ID, "** webviewclient: shouldOverrideUrlLoading: " + url);
+            // Links follow the rule for loaded URLs, so the bridge stays with https and file pages.
+            try {
+                scrubUrl(url);
+            } catch (MalformedURLException e) {
+                Log.w(LOG_ID, e.getMessage());
+                return true;
+            }
             return false;
         }
 

@@ -168,8 +168,9 @@ public class CMVLCVideo extends CMVideo implements IVLCVout.Callback, LibVLC.Har
     vlcVout.removeCallback(this);
     vlcVout.detachViews();
     holder = null;
+    // The player is released; the LibVLC instance is shared (VLCUtils) and stays.
+    mMediaPlayer.release();
     mMediaPlayer = null;
-    libvlc.release();
     videoWidth = 0;
     videoHeight = 0;
   }
