@@ -29,11 +29,14 @@ public class HealthServiceTest {
         Application ctx = RuntimeEnvironment.getApplication();
         // an hour left unfinished by an earlier run
         ctx.getSharedPreferences("HealthService", Context.MODE_PRIVATE).edit()
-                .putLong("dataDate", System.currentTimeMillis() - 2 * 3600_000L).putString("jsonHealthData", "{}").commit();
+                .putLong("dataDate", System.currentTimeMillis() - 2 * 3600_000L).putString("jsonHealthData", "{}")
+                .putBoolean("isActive", false).commit();
         AppRun app = AppRun.configured(AppRun.launcherIntent());
         assertTrue(app.runUntil(() -> app.onScreen("Welcome") != null, 60000));
         assertTrue("the app starts the health service", AppRun.startedServices().stream()
                 .anyMatch(i -> HealthService.class.getName().equals(i.getComponent().getClassName())));
+        assertTrue("the config's decision is kept for starts before the config is ready",
+                ctx.getSharedPreferences("HealthService", Context.MODE_PRIVATE).getBoolean("isActive", false));
 
         ServiceController<HealthService> service = Robolectric.buildService(HealthService.class).create();
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(HealthServiceImpl.getServiceIntent(ctx),

@@ -14,7 +14,9 @@ public class MessageApi {
         void onMessageReceived(MessageEvent event);
     }
 
+    /** Takes effect on a connected client only; this stand-in's clients connect at once or never. */
     public void addListener(GoogleApiClient client, MessageListener listener) {
-        listeners.add(listener);
+        if (client.isConnected())
+            listeners.add(listener);
     }
 }

@@ -21,7 +21,7 @@ public abstract class GetStemFromCMX extends AsyncTask<Void, Void, Boolean> {
   // Base URL to reach CMX. Can be overridden in apk config with key cmxBaseUrl.
   // Always append a "/" when overriding.
   public final String cmxBaseUrl = (String)ApkConfig.get(
-      "cmxBaseUrl", "http://cmx.example/platform/");
+      "cmxBaseUrl", "https://cmx.example/platform/");
 
   protected JSONLoader.Response resp;
   protected String errorMessage = "(unknown)";
@@ -73,7 +73,7 @@ public abstract class GetStemFromCMX extends AsyncTask<Void, Void, Boolean> {
   protected String handleResult(JSONLoader.Response resp) {
     String result = null;
     if (resp.statusCode == HttpURLConnection.HTTP_OK) {
-      result = resp.obj.optString("stemUrl", null);
+      result = resp.obj != null ? resp.obj.optString("stemUrl", null) : null;
     } else if (resp.statusCode == -1) {
       errorMessage = "Cannot connect to CMX. Is the device connected?";
     }

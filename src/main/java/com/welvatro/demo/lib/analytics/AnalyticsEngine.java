@@ -295,9 +295,7 @@ public class AnalyticsEngine {
                         break;
                     case SAVE_AND_SCHEDULE:
                         Log.d(LOG_ID, "SAVE_AND_SCHEDULE");
-                        // This also drops any other SAVE_AND_SCHEDULE still queued, together with
-                        // the JSON object it carries.
-                        mHandler.removeMessages(SAVE_AND_SCHEDULE);
+                        // Each queued snapshot carries its own data, so none is dropped.
                         JSONObject data = (JSONObject) msg.obj;
                         saveAndSchedule(data);
                         break;
@@ -383,6 +381,11 @@ public class AnalyticsEngine {
 
         URL urlToUse = getReportingUrl();
         String apiKey = getApiKey();
+        if (urlToUse == null) {
+            // The events stay stored until a reporting URL is known.
+            Log.e(LOG_ID, "deliverReport(): No reporting URL");
+            return;
+        }
 
         // URL and API key are read outside the lock. Fetching events, sending and removing them
         // happen as one step under the lock.
@@ -704,9 +707,11 @@ public class AnalyticsEngine {
         try {
             // A shallow copy. Nested JSONObject or JSONArray values added with add() are still
             // shared with the live payload.
-            for (Iterator<String> it = payload.keys(); it.hasNext(); ) {
-                String value = it.next();
-                jsonData.put(value, payload.get(value));
+            synchronized (payload) {
+                for (Iterator<String> it = payload.keys(); it.hasNext(); ) {
+                    String value = it.next();
+                    jsonData.put(value, payload.get(value));
+                }
             }
 
             // boundSid is taken out again before storing and passed separately

@@ -162,9 +162,12 @@ public class DebugExecutor extends ThreadPoolExecutor {
 
     @Override
     public void execute(Runnable command) {
+        // Save the stack trace from the creator for logging in onTick, before a worker can start
+        // the task; the lock is the one beforeExecute holds.
+        synchronized (this) {
+            runnableSources.put(command, new Throwable());
+        }
         super.execute(command);
-        // Save the stack trace from the creator for logging in onTick.
-        runnableSources.put(command, new Throwable());
     }
 
     @Override

@@ -649,17 +649,24 @@ public class ConnectionWatcher extends BroadcastReceiver {
             }
         }
 
-        for (final EventHandler handler : handlersCopy.keySet()) {
-            JSONObject actionCluster = this.handlers.get(handler);
+        // Handlers hear events on the main thread, as addHandler's first event does.
+        final HashMap<EventHandler, JSONObject> handlersToCall = handlersCopy;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (final EventHandler handler : handlersToCall.keySet()) {
+                    JSONObject actionCluster = handlersToCall.get(handler);
 
-            try {
-                handler.onEvent(ConnectionWatcher.EVENT_TYPE, stringState, actionCluster, bundle);
+                    try {
+                        handler.onEvent(ConnectionWatcher.EVENT_TYPE, stringState, actionCluster, bundle);
 
-            } catch (Exception e) {
-                Log.e(ConnectionWatcher.LOG_ID,
-                      "Exception sending event " + stringState + " to " + handler + " with " + actionCluster);
+                    } catch (Exception e) {
+                        Log.e(ConnectionWatcher.LOG_ID,
+                              "Exception sending event " + stringState + " to " + handler + " with " + actionCluster);
+                    }
+                }
             }
-        }
+        });
     }
 
 

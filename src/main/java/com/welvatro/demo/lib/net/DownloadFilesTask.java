@@ -76,7 +76,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
      * Unzip the downloaded file into the destination named in its "unzip" info.
      * @param fileInfo the download data for this file.
      */
-    private void doFileUnzip(JSONObject fileInfo) {
+    private void doFileUnzip(JSONObject fileInfo) throws Exception {
         try {
             JSONObject unzipInfo = fileInfo.getJSONObject("unzip");
             String name = unzipInfo.getString("dest");
@@ -89,6 +89,9 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
             ZipExpander.expandZip(new BufferedInputStream(new FileInputStream(mTargetFile)),targetDir);
         } catch (Exception e) {
             Log.e(LOG_ID,"Caught exception: ",e);
+            // The file fails its sync and is fetched and unpacked again.
+            mTargetFile.delete();
+            throw e;
         }
     }
 
@@ -96,7 +99,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
      * Run the post-install actions for a downloaded file: unzip it, or extract its libs.
      * @param fileInfo the download data for this file.
      */
-    private void doFilePostInstallActions(JSONObject fileInfo) {
+    private void doFilePostInstallActions(JSONObject fileInfo) throws Exception {
         // Check for unzip flag
         if (fileInfo.has("unzip")) {
             doFileUnzip(fileInfo);

@@ -70,7 +70,7 @@ public class HealthServiceImpl implements ServiceInterface {
         boolean prefEnable = prefs.getBoolean("isActive", true);
         boolean cfgDisabled = Config.getBoolean(CONFIG_SERVICE_DISABLED, false);
 
-        if (prefEnable != cfgDisabled) {
+        if (Config.isReady() && prefEnable == cfgDisabled) {
             prefs.edit().putBoolean("isActive", !cfgDisabled).apply();
         }
 

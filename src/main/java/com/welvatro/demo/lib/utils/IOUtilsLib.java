@@ -15,8 +15,9 @@ public class IOUtilsLib {
      * entries.
      */
     public static void deleteRecursive(File f) {
-        if (f.isDirectory())
-            for (File child : f.listFiles())
+        File[] children = f.isDirectory() ? f.listFiles() : null;
+        if (children != null)
+            for (File child : children)
                 deleteRecursive(child);
 
         if (Config.isDebugMode())
@@ -32,12 +33,13 @@ public class IOUtilsLib {
         /* Rename the file to a unique name first, then delete it in the background. */
         final File newName = new File(f.getAbsolutePath() + "-DELETE-"
                 + System.currentTimeMillis());
-        f.renameTo(newName);
+        // If the rename fails, the original is deleted in place.
+        final File target = f.renameTo(newName) ? newName : f;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                deleteRecursive(newName);
+                deleteRecursive(target);
             }
         }).start();
     }

@@ -78,6 +78,11 @@ public class AsyncMessageSend extends AsyncComm {
 
         final Channel.GetOutputStreamResult outputStreamResult = sendChannel.getOutputStream(googleApiClient).await();
         outputStream = outputStreamResult.getOutputStream();
+        if (outputStream == null) {
+            Log.e(LOG_ID, "Couldn't get the channel's output stream!");
+            sendChannel.close(googleApiClient);
+            return false;
+        }
         try {
             // A null payload still counts as sent: the channel is opened and closed with nothing
             // written.

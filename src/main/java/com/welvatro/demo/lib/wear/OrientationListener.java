@@ -33,7 +33,7 @@ public abstract class OrientationListener implements SensorEventListener {
     }
 
     /**
-     * Calling this again is a no-op. The flag is set only after registration did not throw.
+     * Calling this again is a no-op. The flag is set only when registration succeeded.
      */
     public void startListening() {
         if (listeningToRotation)
@@ -42,9 +42,8 @@ public abstract class OrientationListener implements SensorEventListener {
         try {
             SensorManager mSensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
             rotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            mSensorManager.registerListener(this, rotationVectorSensor, SENSOR_DELAY);
-            Log.i(LOG_ID, "Listening to device orientation.");
-            listeningToRotation = true;
+            listeningToRotation = mSensorManager.registerListener(this, rotationVectorSensor, SENSOR_DELAY);
+            Log.i(LOG_ID, "Listening to device orientation: " + listeningToRotation);
         } catch (Exception e) {
             Log.e(LOG_ID, "Rotation hardware? What hardware?", e);
         }

@@ -132,9 +132,10 @@ public class WearHelper
 		// Create our Google API Client for wear.
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context)
 				.addApi(Wearable.API);
-		// This client is used here only to register the message listener; queued operations get
-		// their client from asyncSender.
+		// This client is used here only to register the message listener, which takes effect once
+		// it connects; queued operations get their client from asyncSender.
 		GoogleApiClient client = builder.build();
+		client.connect();
 
 		// Create our singleton instance.
 		instance = new WearHelper(context);

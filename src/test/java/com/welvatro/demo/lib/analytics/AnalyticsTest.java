@@ -26,11 +26,15 @@ public class AnalyticsTest {
         assertEquals(0, store.eventsToDeliverNow().size());
 
         long mark = AppRun.postsMark();
-        ctx.getSharedPreferences("vars", Context.MODE_PRIVATE).edit()
-                .putString("vbiv3_url_override", "http://127.0.0.1:8765/analytics").commit();
+        // with an override that is no URL, and none in the config, the event waits
+        ctx.getSharedPreferences("vars", Context.MODE_PRIVATE).edit().putString("vbiv3_url_override", "not a url").commit();
         BatteryAnalytics battery = BatteryAnalytics.getInstance(ctx);
         battery.add("batteryPct", 45.0);
         battery.add("isCharging", true);
+        battery.allDataCollected();
+        Thread.sleep(500);
+        ctx.getSharedPreferences("vars", Context.MODE_PRIVATE).edit()
+                .putString("vbiv3_url_override", "http://127.0.0.1:8765/analytics").commit();
         battery.allDataCollected();
         long end = System.currentTimeMillis() + 15000;
         while (!AppRun.postsSince(mark).contains("batteryPct") && System.currentTimeMillis() < end)
