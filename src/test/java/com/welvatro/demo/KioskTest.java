@@ -44,5 +44,8 @@ public class KioskTest {
         assertTrue(new File(ctx.getFilesDir(), "override-demo-lib.jar").exists());
         File promo = new File(Environment.getExternalStoragePublicDirectory("Movies"), "promo.txt");
         assertTrue("public content mirrored", app.runUntil(() -> promo.exists(), 20000));
+        app.runUntil(() -> false, 2000);
+        assertTrue("a listed file the server lacks is tried again at the next start", app.activity()
+                .getPreferences(Context.MODE_PRIVATE).getAll().keySet().stream().noneMatch(k -> k.endsWith("/public/manifest.json")));
     }
 }
