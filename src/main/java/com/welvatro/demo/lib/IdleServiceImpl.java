@@ -231,10 +231,7 @@ public class IdleServiceImpl implements ServiceInterface {
     public void onDestroy() {
         Log.i(LOG_ID, "onDestroy()");
         // A screen-off acquire not yet released by onStartCommand is released here.
-        while (_wakelockCount > 0) {
-            _wakelock.release();
-            _wakelockCount--;
-        }
+        releaseWakelocks();
     }
 
     @Override
@@ -270,16 +267,22 @@ public class IdleServiceImpl implements ServiceInterface {
             _s.startForeground(LibConstants.NOTIF_BG_IDLE_SERVICE, builder.build());
         }
 
-        // Releases every acquire made by the screen-off receiver. The count only rises after a
-        // successful acquire, so _wakelock is set whenever this loop runs.
+        releaseWakelocks();
+
+        // make sure we get restarted when Android kills us for memory
+        return Service.START_STICKY;
+    }
+
+    /**
+     * Releases every acquire made by the screen-off receiver. The count only rises after a
+     * successful acquire, so _wakelock is set whenever this loop runs.
+     */
+    private void releaseWakelocks() {
         while (_wakelockCount > 0) {
             Log.i(LOG_ID, "releasing wakelock");
             _wakelock.release();
             _wakelockCount--;
         }
-
-        // make sure we get restarted when Android kills us for memory
-        return Service.START_STICKY;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.welvatro.util.IOUtils;
 import com.welvatro.util.Log;
 import com.welvatro.util.TimeSync;
 
@@ -586,8 +587,8 @@ public class RemoteFile extends UrlHelper {
 					}
 				} catch (IOException e) {
 					// A transfer cut off midway releases the streams and the connection.
-					try { in.close(); } catch (Exception e2) {}
-					try { out.close(); } catch (Exception e2) {}
+					IOUtils.closeSilently(in);
+					IOUtils.closeSilently(out);
 					conn.disconnect();
 					throw e;
 				}

@@ -94,14 +94,12 @@ public class PromptDialogFragment extends DialogFragment implements
 			LayoutParams.WRAP_CONTENT
 		);
 
-		ViewGroup layout = null;
-
 		// A vertical LinearLayout holds the views; a container, when given, receives it.
 		LinearLayout vertical = new LinearLayout(ctx);
 
 		vertical.setOrientation(LinearLayout.VERTICAL);
 
-		layout = vertical;
+		ViewGroup layout = vertical;
 
 		TextView prompt = new TextView(ctx);
 		// The error text is shown above the body from the start and never changes.

@@ -650,12 +650,11 @@ public class ConnectionWatcher extends BroadcastReceiver {
         }
 
         // Handlers hear events on the main thread, as addHandler's first event does.
-        final HashMap<EventHandler, JSONObject> handlersToCall = handlersCopy;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (final EventHandler handler : handlersToCall.keySet()) {
-                    JSONObject actionCluster = handlersToCall.get(handler);
+                for (final EventHandler handler : handlersCopy.keySet()) {
+                    JSONObject actionCluster = handlersCopy.get(handler);
 
                     try {
                         handler.onEvent(ConnectionWatcher.EVENT_TYPE, stringState, actionCluster, bundle);

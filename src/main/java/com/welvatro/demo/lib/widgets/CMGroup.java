@@ -980,7 +980,6 @@ public class CMGroup extends CMView {
 
 	       	 if (jobj.has("position")) {
 	        		int pos = jobj.optInt("position", 0);
-	        		int currentPos = getCurrentScreen();
 	        		// As in the horizontal view, the page's action runs once, in computeScroll, when
 	        		// the scroll to the clamped index finishes.
 	        		switchToScreen(pos);
