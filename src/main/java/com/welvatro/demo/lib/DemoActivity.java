@@ -1712,7 +1712,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
                 // SINGLE_TOP sends tag intents to onNewIntent, which discards the current stack.
                 Intent intentForNfc = new Intent(boundActivity, boundActivity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Android 12 and later require PendingIntents to state their mutability.
-                PendingIntent nfcPendingIntent = PendingIntent.getActivity(boundActivity, 0, intentForNfc, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent nfcPendingIntent = PendingIntent.getActivity(boundActivity, 0, intentForNfc, PendingIntent.FLAG_MUTABLE);
                 IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
                 try {
                     ndef.addDataType("*/*");

@@ -124,7 +124,7 @@ public abstract class GAPIConnectionManager implements GoogleApiClient.Connectio
         dialog = gaa.getErrorDialog(activity, status, -1, new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface di) {
-            gaa.showErrorNotification(ctx, -1);
+            gaa.showErrorNotification(ctx, status);
           }
         });
       }

@@ -73,13 +73,13 @@ public class HTTPMisc {
   static public Response loadFromUrl(String url, boolean addIfNoneMatch) {
     
     Response response = null;
+    HttpURLConnection connection = null;
     
     try {
       
       Log.i(LOG_ID, "---------- HTTPMisc.loadFromUrl(): " + url + ",  " + addIfNoneMatch);
       URL mUrl = new URL(url);
 
-      HttpURLConnection connection;
       connection = (HttpURLConnection) mUrl.openConnection();
 
       // -- Optional new-"etag" server check:
@@ -116,9 +116,10 @@ public class HTTPMisc {
         InputStream response2 = connection.getInputStream();
         BufferedReader r = new BufferedReader(new InputStreamReader(response2));
         StringBuilder total = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) {
-          total.append(line);
+        char[] chunk = new char[8192];
+        int n;
+        while ((n = r.read(chunk)) > -1) {
+          total.append(chunk, 0, n);
         }
         response2.close();
         response.obj = total.toString();
@@ -140,6 +141,9 @@ public class HTTPMisc {
       Log.e(LOG_ID, "Caught exception: ", e);
       // A body cut off mid-read is a failure, not the status already stored.
       response = null;
+    } finally {
+      // Closes the body stream too, however the read ended.
+      if (connection != null) connection.disconnect();
     }
     
     return response;

@@ -230,8 +230,11 @@ public class IdleServiceImpl implements ServiceInterface {
     @Override
     public void onDestroy() {
         Log.i(LOG_ID, "onDestroy()");
-        // A screen-off acquire not yet released by onStartCommand is released here.
+        // A screen-off acquire not yet released by onStartCommand is released here, with the
+        // receiver and the pulse that onCreate started.
         releaseWakelocks();
+        _s.unregisterReceiver(mReceiver);
+        _handler.removeCallbacks(pulse);
     }
 
     @Override

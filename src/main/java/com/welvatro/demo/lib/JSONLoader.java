@@ -75,10 +75,9 @@ public class JSONLoader {
 
             Log.i(LOG_ID, "--- file = " + f.toString());
 
-            try {
-                String line;
+            String line;
 
-                BufferedReader reader = new BufferedReader(new FileReader(f));
+            try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
                 StringBuilder stringBuilder = new StringBuilder();
 
                 while ((line = reader.readLine()) != null) {
@@ -155,6 +154,7 @@ public class JSONLoader {
      */
     public static Response loadFromUrl(String name, String url, boolean restart) {
         Response ret = null;
+        HttpURLConnection conn = null;
 
         try {
             Log.i(LOG_ID, "---------- JSONLoader.loadFromUrl(): " + url + ",  " + restart);
@@ -164,7 +164,7 @@ public class JSONLoader {
                 return loadFromFileUrl(iurl, restart);
             }
 
-            HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+            conn = (HttpURLConnection) iurl.openConnection();
 
             if (restart) {
                 String lastETag = Persistence.getETag(name);
@@ -244,6 +244,9 @@ public class JSONLoader {
         } catch (Exception eek) {
             Log.e(LOG_ID, eek.toString());
             Log.e(LOG_ID, "Caught exception: ", eek);
+        } finally {
+            // Closes the body stream too, however the read ended.
+            if (conn != null) conn.disconnect();
         }
 
         return ret;
@@ -331,8 +334,7 @@ public class JSONLoader {
         JSONObject ret = null;
         String line;
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             StringBuilder stringBuilder = new StringBuilder();
 
             while ((line = reader.readLine()) != null) {

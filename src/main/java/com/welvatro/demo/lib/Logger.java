@@ -169,7 +169,7 @@ public class Logger {
         return null;
     }
 
-    public void setPairedSessionId(String sessionID) {
+    public synchronized void setPairedSessionId(String sessionID) {
         Log.d(LOG_ID, "New session ID is " + sessionID);
         Session session = this._session;
         if (session != null) {

@@ -334,9 +334,7 @@ public class MiscHelper implements Eval.EvalScope {
 			
 			long screenOffTimeout = getLongPackageConfigOrDefault(
 					"watchdog_screenoff", 60000);
-			// The cast fails for a non-Activity context. The exception is swallowed after the
-			// restart is already armed.
-			Settings.System.putLong(((Activity) ctxt).getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
+			Settings.System.putLong(ctxt.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
 		}
 		catch (Exception e) {
 		}

@@ -767,9 +767,8 @@ public class PackageContainer {
 				{
 					String srcFileName = srcFile.getString("name");
 
-					// A "lib_vc" file is skipped when its name lacks the installed version code.
-					// This is a substring test, so code 42 also accepts a name containing "420".
-					if(srcFileName.contains("lib_vc") && !srcFileName.contains(String.valueOf(SystemConfig.packageVersionCode))) {
+					// A "lib_vc" file is skipped when the number after "lib_vc" is not the installed version code.
+					if(srcFileName.contains("lib_vc") && !srcFileName.matches("(?s).*lib_vc" + SystemConfig.packageVersionCode + "(\\D.*)?")) {
 						// File is for a different version of the app than the currently installed one
 						Log.i(LOG_ID, "isComplete() Skipping file: " + srcFileName);
 					}else {

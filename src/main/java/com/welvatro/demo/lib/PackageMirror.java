@@ -750,7 +750,7 @@ public class PackageMirror
     /**
      * A file needs downloading unless its etag matches the stored etag for its URL, or any of its
      * "alts" is up to date. Any exception counts as needing a download. A name containing "lib_vc"
-     * without the current version code is then skipped regardless.
+     * whose number after "lib_vc" is not the current version code is then skipped regardless.
      */
     private static boolean isNeedingDownload(String baseUrl, JSONObject jf)
     {
@@ -789,11 +789,9 @@ public class PackageMirror
         //Check if the package is for the correct library
             try {
                 String fileName = jf.getString("name");
-                // This is a substring test. With version code 12, a name containing "lib_vc123"
-                // also passes.
                 if (fileName.contains("lib_vc")) {
                     //Check version code at end of name
-                    if (!fileName.contains(String.valueOf(SystemConfig.packageVersionCode))) {
+                    if (!fileName.matches("(?s).*lib_vc" + SystemConfig.packageVersionCode + "(\\D.*)?")) {
                         Log.i(LOG_ID, "isNeedingDOwnload() Skipping file: " + fileName);
                         ret = false;
                     }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 
+import com.welvatro.util.IOUtils;
 import com.welvatro.util.Log;
 import com.welvatro.util.Persistence;
 
@@ -330,8 +331,16 @@ public class PublicContentMirror {
 			in       = httpConn.getInputStream();
 			out      = new FileOutputStream(temp); 
 			buffer   = new byte[1024 * 8];
-			while ((nbytes = in.read(buffer, 0, buffer.length)) > -1) {
-				out.write(buffer, 0, nbytes);
+			try {
+				while ((nbytes = in.read(buffer, 0, buffer.length)) > -1) {
+					out.write(buffer, 0, nbytes);
+				}
+			} catch (IOException e) {
+				// A copy cut off midway releases the streams and the connection.
+				IOUtils.closeSilently(in);
+				IOUtils.closeSilently(out);
+				httpConn.disconnect();
+				throw e;
 			}
 			
 			try	{
@@ -346,7 +355,9 @@ public class PublicContentMirror {
 			}
 			
 			try	{
-				temp.renameTo(dest);
+				if (!temp.renameTo(dest)) {
+					throw new IOException("cannot rename " + temp + " to " + dest);
+				}
 				// The ETag is recorded only when the server sent both an ETag and a Last-Modified
 				// date.
 				if (srvEtag != null && lastModified > 0) {

@@ -1088,7 +1088,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
         deactivateEvents();
         if (mp != null) {
             mp.stop();
-            mp.reset();
+            mp.release();
             mp = null;
         }
         if (mRemovingView) {
@@ -1112,7 +1112,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
 
         if (mp != null) {
             mp.stop();
-            mp.reset();
+            mp.release();
             mp = null;
         }
     }
@@ -2032,6 +2032,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
       mAudioThread = new Thread(new Runnable() {
         public void run() {
           Log.i(LOG_ID, "new audio record thread");
+          AudioRecord record = null;
           try {
             int channelConfig = AudioFormat.CHANNEL_IN_MONO;
             int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -2041,7 +2042,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
               sampleRateInHz, channelConfig, audioEncoding);
             int recordBufferSizeInBytes = bundleSize * 8;
             // May need some care about the state of the recorder
-            AudioRecord record = new AudioRecord(source, sampleRateInHz,
+            record = new AudioRecord(source, sampleRateInHz,
               channelConfig, audioEncoding, recordBufferSizeInBytes);
             if (record.getState()==1) {
               Log.i(LOG_ID, "audio recording start");
@@ -2059,6 +2060,9 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
           }
           catch (Exception ex) {
             Log.e(LOG_ID, "Caught exception: ", ex);
+          }
+          finally {
+            if (record != null) record.release();
           }
         }
       });

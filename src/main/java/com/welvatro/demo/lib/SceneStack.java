@@ -293,7 +293,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope, Connectio
 		try {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.stop();
-				mMediaPlayer.reset();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 		}
@@ -1006,7 +1006,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope, Connectio
 		try {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.stop();
-				mMediaPlayer.reset();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 		}

@@ -37,7 +37,7 @@ public class ThreadingUtils {
         }
         
         @Override
-        public void run() {
+        public synchronized void run() {
             Log.i(LOG_ID, "Time's up for " + threadToInterrupt.getName() +"! Shall we interrupt? " + !isCancelled);
             if (!isCancelled) {
                 threadToInterrupt.interrupt();
@@ -53,14 +53,14 @@ public class ThreadingUtils {
          * Only works before the first fire. Afterwards it returns false, and a scheduled second
          * interrupt still happens.
          */
-        public boolean cancel() {
+        public synchronized boolean cancel() {
             if (!didFire) {
                 isCancelled = true;
             }
             return isCancelled;
         }
         
-        public boolean didFire() {
+        public synchronized boolean didFire() {
             return didFire;
         }
         

@@ -85,9 +85,10 @@ public class UrlHelper {
         @Override
 		protected Boolean doInBackground(Void... params) {
             boolean rc = false;
+            HttpURLConnection conn = null;
             try {
             	Log.i(LOG_ID, "------------------------------- starting file upload");
-            	HttpURLConnection conn = (HttpURLConnection)(new URL(this.url)).openConnection();
+            	conn = (HttpURLConnection)(new URL(this.url)).openConnection();
             	configureForUpload(conn);
             	// The source file's local path is sent to the server as a header.
             	conn.setRequestProperty("X-Src-File", file.getPath());
@@ -100,10 +101,13 @@ public class UrlHelper {
 
 				// read returns -1 at end of stream. The file is copied in chunks of up to 8192
 				// bytes.
-				while((len = in.read(buffer, 0, buffer.length)) > -1) {
-					out.write(buffer, 0, len);
+				try {
+					while((len = in.read(buffer, 0, buffer.length)) > -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				// Closing the buffered stream flushes the body. An error here is ignored, and
 				// getResponseCode decides the outcome.
 				try {
@@ -119,6 +123,9 @@ public class UrlHelper {
             	
             } catch(Exception e) {
             	Log.i(LOG_ID, "------------------------------- upload error: " + e.toString());
+            } finally {
+            	// Closes the response stream too.
+            	if (conn != null) conn.disconnect();
             }
             
 			return new Boolean(rc);
