@@ -2,14 +2,13 @@ package com.welvatro.demo.lib;
 
 import android.os.AsyncTask;
 
+import com.welvatro.util.IOUtils;
 import com.welvatro.util.Log;
 import com.welvatro.util.Persistence;
 import com.welvatro.util.TimeSync;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -114,15 +113,9 @@ public class HTTPMisc {
         } catch (Exception e) {}
         
         InputStream response2 = connection.getInputStream();
-        BufferedReader r = new BufferedReader(new InputStreamReader(response2));
-        StringBuilder total = new StringBuilder();
-        char[] chunk = new char[8192];
-        int n;
-        while ((n = r.read(chunk)) > -1) {
-          total.append(chunk, 0, n);
-        }
+        // The body is kept as the server sent it, line breaks included.
+        response.obj = IOUtils.readStreamToString(response2);
         response2.close();
-        response.obj = total.toString();
         response.etag = etag;
         response.mtime = mtime;
         break;
