@@ -588,7 +588,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
         	SharedPreferences settings = mActivity.getPreferences(Activity.MODE_PRIVATE);
         	// An absent key yields the literal "_notfound_".
         	String val = settings.getString(key, "_notfound_");
-        	value = (Object)val;
+        	value = val;
         	Log.i(LOG_ID, "Pref String: " +val);
         	
         } else if (specialVar.equals("getvar")) {

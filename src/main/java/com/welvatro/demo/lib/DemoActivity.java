@@ -176,14 +176,14 @@ public class DemoActivity implements ActivityInterface, DialogListener {
     public void bindActivity(Activity ctx){
         boundActivity = ctx;
         _latestActivity = ctx;
-        Log.i(LOG_ID, "##### bindActivity: libver = 5.14.0.0");
+        Log.i(LOG_ID, "##### bindActivity: libver = " + LibVersion.version);
     }
 
-    public int version(){ return 501400000; }
+    public int version(){ return LibVersion.intVersion; }
 
     public void showVersion() {
         if (Config.isDebugMode())
-            Toast.makeText(boundActivity, "DemoActivity bind ver=5.14.0.0, intVer=501400000", Toast.LENGTH_LONG ).show();
+            Toast.makeText(boundActivity, "DemoActivity bind ver=" + LibVersion.version + ", intVer=" + LibVersion.intVersion, Toast.LENGTH_LONG ).show();
     }
 
     /**
@@ -199,7 +199,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
             if(libBundle != null) {
                 int libVer = libBundle.optInt("lib_version", 0);
                 // An equal version does nothing.
-                if( libVer > 501400000) {
+                if( libVer > LibVersion.intVersion) {
                     // store the time for GA reporting
                     SharedPreferences sp = ctx.getSharedPreferences("app_meta", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
@@ -1060,7 +1060,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         if (TextUtils.isEmpty(stopReason)) {
             if (!TextUtils.equals(appVersion, previousAppVersion)) {
                 stopReason = "appUpdate";
-            } else if (!TextUtils.equals("5.14.0.0", previousLibVersion)) {
+            } else if (!TextUtils.equals(LibVersion.version, previousLibVersion)) {
                 stopReason = "libUpdate";
             } else {
                 stopReason = "manual";
@@ -1087,7 +1087,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         AppAnalytics analytics = AppAnalytics.getInstance(context);
         analytics.add("appid", appId);
         analytics.add("appVersion", appVersion);
-        analytics.add("libVersion", "5.14.0.0");
+        analytics.add("libVersion", LibVersion.version);
         analytics.add("uptime", SystemClock.elapsedRealtime());
         analytics.add("appInstallTime", appInstallTime);
         analytics.add("libInstallTime", libInstallTime);
@@ -1103,7 +1103,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         editor.remove("start_reason");
         editor.remove("stop_reason");
         editor.putString("previous_app_version", SystemConfig.packageVersionName);
-        editor.putString("previous_lib_version", "5.14.0.0");
+        editor.putString("previous_lib_version", LibVersion.version);
         editor.apply();
     }
 
@@ -1181,17 +1181,17 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         });
         getDevicePosture();
 
-        SharedPreferences sharedPref2 = boundActivity.getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = sharedPref2.edit();
-        editor2.putString("hasZoomSupport", "true");
+        SharedPreferences sharedPref = boundActivity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("hasZoomSupport", "true");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Display display = boundActivity.getWindowManager().getDefaultDisplay();
             Log.i(LOG_ID, "Setting aspectRatio shared preference.");
             // Physical width over height, e.g. 1080 / 2400 = 0.45.
-            editor2.putFloat("aspectRatio", (float)display.getMode().getPhysicalWidth() / display.getMode().getPhysicalHeight());
+            editor.putFloat("aspectRatio", (float)display.getMode().getPhysicalWidth() / display.getMode().getPhysicalHeight());
         }
 
-        editor2.apply();
+        editor.apply();
 
         try {
             // The wakelock is created once per instance. ACQUIRE_CAUSES_WAKEUP turns the screen on

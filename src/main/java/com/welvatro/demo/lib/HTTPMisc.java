@@ -112,10 +112,10 @@ public class HTTPMisc {
           connection.getContentLength();
         } catch (Exception e) {}
         
-        InputStream response2 = connection.getInputStream();
+        InputStream body = connection.getInputStream();
         // The body is kept as the server sent it, line breaks included.
-        response.obj = IOUtils.readStreamToString(response2);
-        response2.close();
+        response.obj = IOUtils.readStreamToString(body);
+        body.close();
         response.etag = etag;
         response.mtime = mtime;
         break;

@@ -68,9 +68,9 @@ public class IdleServiceImpl implements ServiceInterface {
             SharedPreferences sp = _s.getSharedPreferences("analytics", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             long now = SystemClock.elapsedRealtime();
-            long now2 = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             ed.putLong("sessionLastElapsedTime", now);
-            ed.putLong("sessionLastCurrentTime", now2);
+            ed.putLong("sessionLastCurrentTime", currentTime);
             ed.apply();
             _handler.postDelayed(pulse, PULSE_PERIOD);
         }

@@ -295,10 +295,10 @@ public class MiscHelper implements Eval.EvalScope {
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// The log label reflects DemoActivity's pending intent, not whether this alarm already
 		// exists.
-		String achtion = DemoActivity.myExplorePendingIntent != null? "rescheduling" : "scheduling";
+		String action = DemoActivity.myExplorePendingIntent != null? "rescheduling" : "scheduling";
 		PendingIntent pendingIntent = getMainPendingIntent(context, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT, reason);
 		long alarmTime = System.currentTimeMillis() + timeout;
-		Log.i(LOG_ID, "restartSoon: " + achtion + " in " + timeout + " ms: " + pendingIntent.toString() + " reason: " + reason);
+		Log.i(LOG_ID, "restartSoon: " + action + " in " + timeout + " ms: " + pendingIntent.toString() + " reason: " + reason);
 		alarm.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 	}
 
@@ -723,9 +723,9 @@ public class MiscHelper implements Eval.EvalScope {
 			  // versionName matches.
 			  arg0=arg0.substring(arg0.lastIndexOf('/')+1);
 			  if (arg0.equals("versionName")) {
-				  result="5.14.0.0";
+				  result=LibVersion.version;
 			  } else if (arg0.equals("versionCode")) {
-			      result=501400000;
+			      result=LibVersion.intVersion;
 		      }
 	      }
 			else if (arg0.equals("cpkg")) {

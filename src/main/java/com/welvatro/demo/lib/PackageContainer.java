@@ -169,23 +169,23 @@ public class PackageContainer {
 			// assets path, never an inherited package's). The result includes any asset_prefix, so
 			// the flat-layout prefix becomes "_pkg__" plus that prefix.
 			String fakeName = "fake.jpg";
-			File male = new File(PackageContainer.resolveAssetPath(packageName, fakeName, false));
+			File dummyFile = new File(PackageContainer.resolveAssetPath(packageName, fakeName, false));
 			if (Config.isDebugMode())
 			{
-				Log.d(LOG_ID, "Package near-base = " + male);
+				Log.d(LOG_ID, "Package near-base = " + dummyFile);
 			}
 			if (pc.useDirs())
 			{
-				male = male.getParentFile();
-				IOUtilsLib.deleteRecursiveAsync(male);
+				dummyFile = dummyFile.getParentFile();
+				IOUtilsLib.deleteRecursiveAsync(dummyFile);
 			} else {
 				// In the flat layout, only files that start with this package's prefix are deleted
 				// from the shared directory. The prefix is quoted so regex characters in names
 				// stay literal.
-				String prefix = male.getName().replace(fakeName, "");
-				male = male.getParentFile();
+				String prefix = dummyFile.getName().replace(fakeName, "");
+				dummyFile = dummyFile.getParentFile();
 				IOUtilsLib.deletePrefixAsync(
-						male, Pattern.compile(
+						dummyFile, Pattern.compile(
 								Pattern.quote(prefix) + ".*"
 								)
 						);
@@ -759,11 +759,11 @@ public class PackageContainer {
 			for (int i = 0; i < srcFiles.length(); i++)
 			{
 				JSONObject srcFile = srcFiles.getJSONObject(i);
-				File lamb = new File(
+				File localFile = new File(
 						this.getAssetsPath() + File.separator
 						+ resolveAssetFilename(this, srcFile.getString("name"), true)
 						);
-				if (!lamb.exists())
+				if (!localFile.exists())
 				{
 					String srcFileName = srcFile.getString("name");
 
@@ -772,7 +772,7 @@ public class PackageContainer {
 						// File is for a different version of the app than the currently installed one
 						Log.i(LOG_ID, "isComplete() Skipping file: " + srcFileName);
 					}else {
-						Log.i(LOG_ID, "missing file: " + lamb.toString());
+						Log.i(LOG_ID, "missing file: " + localFile.toString());
 						return false;
 					}
 				}

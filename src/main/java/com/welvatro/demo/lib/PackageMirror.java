@@ -664,9 +664,9 @@ public class PackageMirror
             return;
         }
         else {
-            Long long1 = lastRefresh.get(packageName);
-            if (long1 != null) {
-                long tdiff = (System.currentTimeMillis() - long1) / 1000;
+            Long lastRefreshTime = lastRefresh.get(packageName);
+            if (lastRefreshTime != null) {
+                long tdiff = (System.currentTimeMillis() - lastRefreshTime) / 1000;
 
                 // don't launch another session
                 if (tdiff < Config.getInt("package_reload_min_period", 30)) {

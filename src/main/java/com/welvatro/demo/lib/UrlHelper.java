@@ -30,7 +30,7 @@ public class UrlHelper {
 	 * configured.
 	 */
 	public static void addHeaders(HttpURLConnection conn) {
-		conn.setRequestProperty("X-Lib-Version", "5.14.0.0");
+		conn.setRequestProperty("X-Lib-Version", LibVersion.version);
 		conn.setRequestProperty("X-Model", Build.MODEL);
 		conn.setRequestProperty("X-Device-ID", SystemConfig.deviceId);
 		conn.setRequestProperty("X-os-elapsed-realtime", ""

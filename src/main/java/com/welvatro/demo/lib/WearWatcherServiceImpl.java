@@ -151,7 +151,7 @@ public class WearWatcherServiceImpl implements ServiceInterface, GoogleApiClient
     }
 
     public int version() {
-        return 501400000;
+        return LibVersion.intVersion;
     }
 
     public void onRebind(Intent intent) {
