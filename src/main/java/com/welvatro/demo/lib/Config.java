@@ -100,7 +100,7 @@ public class Config {
 		if (packagesUrl != null && !packagesUrl.equals(_configLastPackagesUrl)) {
 			if (_configLastPackagesUrl != null) {
 				Log.d(Config.LOG_ID, "Package URL changed, old: " + _configLastPackagesUrl + " vs new: " + packagesUrl);
-				LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("io.ismconnect.demo.PACKAGE_URL_CHANGED"));
+				LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(LibConstants.ACTION_PACKAGE_URL_CHANGED));
 				PackageContainer.onPackageUrlChanged(false);
 			}
 			_configLastPackagesUrl = packagesUrl;
@@ -158,7 +158,7 @@ public class Config {
 
 		String override = null;
 		try {
-			override = _ctx.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("cmx_stem_url", null);
+			override = _ctx.getSharedPreferences(LibConstants.PREFS_NAME_CONFIG, Context.MODE_PRIVATE).getString(LibConstants.PREFS_CMX_STEM_URL, null);
 		} catch (Exception ex) {
 			Log.e(LOG_ID, "Failed to load config preferences!", ex);
 		}
@@ -1519,7 +1519,7 @@ public class Config {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Enable immersive mode according to config value
-				if (Config.getBoolean("immersiveMode", (Boolean) ApkConfig.get("immersiveMode", false))) {
+				if (Config.getBoolean("immersiveMode", (Boolean) ApkConfig.get(ApkConfig.IMMERSIVE_MODE, false))) {
 					try {
 						int runnableOptions = (View.SYSTEM_UI_FLAG_LOW_PROFILE
 								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide the navigation bar

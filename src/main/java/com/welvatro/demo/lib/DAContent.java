@@ -769,8 +769,8 @@ public abstract class DAContent implements Runnable, Eval.EvalScope, ConnectionW
         if (setCharm) {
             HtcWrapNotification notification =
                     new HtcWrapNotification();
-            notification.flags |= 0x2000000;
-            notification.setCharmMode(6);
+            notification.flags |= HtcWrapNotification.FLAG_SHOW_CHARMS;
+            notification.setCharmMode(HtcWrapNotification.CHARM_INCOMING_CALL);
             nm.notify(1, notification);
         } else {
             nm.cancel(1);

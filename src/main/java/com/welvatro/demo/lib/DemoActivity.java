@@ -1360,7 +1360,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
 
             // The remote config wins, the APK config is the fallback, and immersive mode is off
             // when neither sets it.
-            boolean autohide = Config.getBoolean("immersiveMode",(Boolean)ApkConfig.get("immersiveMode",false));
+            boolean autohide = Config.getBoolean("immersiveMode",(Boolean)ApkConfig.get(ApkConfig.IMMERSIVE_MODE,false));
             if (autohide) {
                 try {
                     int uivis = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -2102,7 +2102,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         Calendar now = Calendar.getInstance();
         String timePastSomePeriod = sdf.format(now.getTime());
         // demoRestartPeriod must be stored as an Integer; the cast throws for any other type.
-        int restartPeriod = ((Integer) ApkConfig.get("demoRestartPeriod", DEFAULT_DEMO_RESTART_PERIOD_MINUTES));
+        int restartPeriod = ((Integer) ApkConfig.get(ApkConfig.DEMO_RESTART_PERIOD, DEFAULT_DEMO_RESTART_PERIOD_MINUTES));
         Log.i(LOG_ID, "Time past minute: " + timePastSomePeriod + ". Restart period: " + restartPeriod);
         if(restartPeriod > 0 && Integer.parseInt(timePastSomePeriod) % restartPeriod == 0) {
             Log.i(LOG_ID, "Periodic restart time met. Restarting demo at boot_screen. Time past hour: " + timePastSomePeriod + " Interval: " + restartPeriod);

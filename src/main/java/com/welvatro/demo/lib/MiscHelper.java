@@ -86,7 +86,7 @@ public class MiscHelper implements Eval.EvalScope {
 				DisplayMetrics dm = new DisplayMetrics();
 				// The user config wins over the APK config, which defaults to false. Real metrics
 				// include system decoration areas; plain metrics leave them out.
-				if (Config.getBoolean("immersiveMode", (Boolean) ApkConfig.get("immersiveMode", false)) == true) {
+				if (Config.getBoolean("immersiveMode", (Boolean) ApkConfig.get(ApkConfig.IMMERSIVE_MODE, false)) == true) {
 					activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 					size.set(dm.widthPixels, dm.heightPixels);
 				} else {

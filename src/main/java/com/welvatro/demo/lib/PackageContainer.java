@@ -500,7 +500,7 @@ public class PackageContainer {
 
 				//Send package over to Crashlytics
 				Intent crashlytics = new Intent();
-				crashlytics.setAction("SEND_CRASHLYTICS_VALUE");
+				crashlytics.setAction(Config.SEND_CRASHLYTICS_VALUE);
 				crashlytics.setComponent(new ComponentName(context.getPackageName(),
                         "com.welvatro.demo.CrashlyticsReceiver"));
 				crashlytics.putExtra("key", "cpkg");

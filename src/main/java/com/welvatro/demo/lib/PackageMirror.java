@@ -73,7 +73,7 @@ public class PackageMirror
         if (!didInit) {
             didInit = true;
             LocalBroadcastManager.getInstance(mActivity).registerReceiver(bReceiver,
-                    new IntentFilter("io.ismconnect.demo.PACKAGE_URL_CHANGED"));
+                    new IntentFilter(LibConstants.ACTION_PACKAGE_URL_CHANGED));
         }
     }
     
@@ -879,7 +879,7 @@ public class PackageMirror
         {
             // A changed package URL cancels every session and forgets refresh times, so the next
             // sync() fetches immediately instead of waiting out the cooldown.
-            if ("io.ismconnect.demo.PACKAGE_URL_CHANGED".equals(intent.getAction())) {
+            if (LibConstants.ACTION_PACKAGE_URL_CHANGED.equals(intent.getAction())) {
                 cancelAllSessions(true);
             }
         }

@@ -528,7 +528,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
         // otherwise onTouchEvent falls back to the default handling. clear() does not reset it.
         if (WearHelper.isWatch || mSceneDef.has("ongesture")
                 || Config.getBoolean("experienceSwapEnabled", (Boolean) ApkConfig.get(
-                "experienceSwapEnabled", Boolean.FALSE))) {
+                ApkConfig.EXPERIENCE_SWAP_ENABLED, Boolean.FALSE))) {
             gestureScanner = new GestureDetector(mActivity, this);
         }
 
@@ -685,7 +685,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
             // With experience swap enabled the selection dialog is shown. Otherwise demo mode is
             // turned off and the app exits without restarting.
             if (Config.getBoolean("experienceSwapEnabled", (Boolean) ApkConfig.get(
-                        "experienceSwapEnabled", Boolean.FALSE))) {
+                        ApkConfig.EXPERIENCE_SWAP_ENABLED, Boolean.FALSE))) {
                 Config.showExperienceSelectionDialog(mActivity, fullPassphraseTyped);
             } else {
                 SystemConfig.setIsDemoMode(mActivity, null, false);
@@ -969,7 +969,7 @@ public class Scene extends AbsoluteLayout implements GestureDetector.OnGestureLi
          */
         if (mSceneDef.optBoolean("hide_navigation", false) ||
                 Config.getBoolean("immersiveMode", (Boolean) ApkConfig.get(
-                        "immersiveMode", Boolean.FALSE))) {
+                        ApkConfig.IMMERSIVE_MODE, Boolean.FALSE))) {
             try {
                 int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
