@@ -95,11 +95,9 @@ public class PromptDialogFragment extends DialogFragment implements
 		);
 
 		// A vertical LinearLayout holds the views; a container, when given, receives it.
-		LinearLayout vertical = new LinearLayout(ctx);
+		LinearLayout layout = new LinearLayout(ctx);
 
-		vertical.setOrientation(LinearLayout.VERTICAL);
-
-		ViewGroup layout = vertical;
+		layout.setOrientation(LinearLayout.VERTICAL);
 
 		TextView prompt = new TextView(ctx);
 		// The error text is shown above the body from the start and never changes.

@@ -137,13 +137,13 @@ public class CMButton extends CMView
 					setScaleType(rgBtn, mObj);
 					if (mParent != null)
 					{
-						boolean	selected2;
+						boolean	checked;
 
 						// Add ourself to a radio group and see if we're the selected
 						// button.
-						selected2 = mParent.addObjectToRadioGroup(rgname, this);
-						Log.i(LOG_ID, "selected = " + selected2);
-						if (selected2)
+						checked = mParent.addObjectToRadioGroup(rgname, this);
+						Log.i(LOG_ID, "selected = " + checked);
+						if (checked)
 							rgBtn.setChecked(true);
 						else
 							rgBtn.setChecked(false);

@@ -95,10 +95,10 @@ public class CMText extends CMView
 			if (obj.has("labelEval"))
 			{
 				Eval	eval = new Eval(this, mActivity);
-				Object	obj2 = eval.eval(obj.getJSONArray("labelEval"));
+				Object	labelValue = eval.eval(obj.getJSONArray("labelEval"));
 				
 				// A null result clears the text.
-				mWidget.setText(obj2 == null ? null : obj2.toString());
+				mWidget.setText(labelValue == null ? null : labelValue.toString());
 			}
 			if (obj.has("formatting"))
 				applyFormatting(obj);

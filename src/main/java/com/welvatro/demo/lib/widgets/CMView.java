@@ -118,13 +118,11 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 						try {
 							if (mScene.isActive()) {
 								int actionMasked = event.getActionMasked();
-								if (9 == actionMasked) {
-									// HOVER_ENTER
+								if (actionMasked == MotionEvent.ACTION_HOVER_ENTER) {
 									if (hover.has("start")) {
 										doAction(hover.get("start"));
 									}
-								} else if (10 == actionMasked) {
-									// HOVER_EXIT
+								} else if (actionMasked == MotionEvent.ACTION_HOVER_EXIT) {
 									if (hover.has("stop")) {
 										doAction(hover.get("stop"));
 									}
@@ -349,15 +347,13 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 						&& config.orientation == Configuration.ORIENTATION_PORTRAIT);
 	}
 
-	protected ViewGroup.LayoutParams makeLayout(JSONObject float_arg, int w_,
-			int h_) {
-		mActivity.getWindow().getAttributes();
+	protected ViewGroup.LayoutParams makeLayout(JSONObject layoutDesc, int contentWidth,
+			int contentHeight) {
 		ViewGroup.LayoutParams layout = mScene.getLayoutParams();
 		Display display = mActivity.getWindowManager().getDefaultDisplay();
 		Point size = MiscHelper.getDisplaySize(mActivity, mController);
 		int deviceOrientation = display.getRotation();
 		boolean deviceIsPortrait = (deviceOrientation == Surface.ROTATION_0 || deviceOrientation == Surface.ROTATION_180);
-		mActivity.getRequestedOrientation();
 		boolean onlyLandscape = Config.getBoolean("native_landscape");
 		// Force native landscape on this device.
 		if (TextUtils.equals(Build.PRODUCT, "gview2lteuc")) {
@@ -386,22 +382,22 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 			autoWidth = layout.width;
 			autoHeight = layout.height;
 		}
-		String align = float_arg.optString("align", "");
+		String align = layoutDesc.optString("align", "");
 		int x, y, w, h;
-		x = value("x", float_arg, autoWidth);
-		y = value("y", float_arg, autoHeight);
-		// Precedence: the "w" field first, then a nonzero w_ argument, then the full reference
+		x = value("x", layoutDesc, autoWidth);
+		y = value("y", layoutDesc, autoHeight);
+		// Precedence: the "w" field first, then a nonzero contentWidth argument, then the full reference
 		// width. Height below follows the same rule.
-		if (float_arg.has("w"))
-			w = value("w", float_arg, autoWidth);
-		else if (w_ != 0)
-			w = w_;
+		if (layoutDesc.has("w"))
+			w = value("w", layoutDesc, autoWidth);
+		else if (contentWidth != 0)
+			w = contentWidth;
 		else
 			w = autoWidth;
-		if (float_arg.has("h"))
-			h = value("h", float_arg, autoHeight);
-		else if (h_ != 0)
-			h = h_;
+		if (layoutDesc.has("h"))
+			h = value("h", layoutDesc, autoHeight);
+		else if (contentHeight != 0)
+			h = contentHeight;
 		else
 			h = autoHeight;
 		// With no align, or an align naming "left", x is the left edge. "right" makes x the right

@@ -270,7 +270,7 @@ public class CMWebView extends CMView {
 
         // Do this only for non-default packages and the mainwebview scene
 
-        if (!PackageContainer.currentPackageName().contentEquals("DEFAULT")) {
+        if (!PackageContainer.currentPackageName().contentEquals(PackageContainer.DEFAULT_PACKAGE)) {
 
             if (mScene.getName().contentEquals("mainwebview")) {
                 // Fetch vars preference
