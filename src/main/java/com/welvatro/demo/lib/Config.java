@@ -1525,7 +1525,7 @@ public class Config {
 								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide the navigation bar
 								| View.SYSTEM_UI_FLAG_FULLSCREEN // hide the status bar
 						);
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							runnableOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 						} else {
 							Log.w(Config.LOG_ID, "** can't use immersive mode due to Android version " + Build.VERSION.SDK_INT);

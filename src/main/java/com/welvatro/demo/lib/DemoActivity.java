@@ -1850,7 +1850,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
     public void setCutoutMode() {
         Window w = boundActivity.getWindow();
         try {
-            if( Build.VERSION.SDK_INT < 28 ){
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.P ){
                 Log.d(LOG_ID, "-----8<----- Cutout mode failed. Less than P firmware.");
                 throw new UnsupportedOperationException("< P");
             }
@@ -1869,7 +1869,7 @@ public class DemoActivity implements ActivityInterface, DialogListener {
 
     public void listenForInsetInfoOn(View view) {
         try {
-            if( Build.VERSION.SDK_INT < 28 ){
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.P ){
                 throw new UnsupportedOperationException("< P");
             }
             view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {

@@ -233,7 +233,7 @@ public class MiscHelper implements Eval.EvalScope {
 		// Request code 0 and the same intent make restartSoon and restartCancel resolve the same
 		// PendingIntent. Extras such as start_reason do not take part in that match. Below API 26
 		// a persistent background app is reached by broadcast, otherwise by starting the activity.
-		if (MiscHelper.isPersistentBackgroundApp(context) && android.os.Build.VERSION.SDK_INT < 26) {
+		if (MiscHelper.isPersistentBackgroundApp(context) && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 			pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
 		} else {
 			pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, flags);
