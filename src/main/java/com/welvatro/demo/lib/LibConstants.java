@@ -1,7 +1,7 @@
 package com.welvatro.demo.lib;
 
 public class LibConstants {
-    public static final String DEFAULT_CMX_BASE_URL  = "http://cmx.example/platform/";
+    public static final String DEFAULT_CMX_BASE_URL  = "https://cmx.example/platform/";
 
     /**
      * Must match the id of a notification channel created on Android O and later.

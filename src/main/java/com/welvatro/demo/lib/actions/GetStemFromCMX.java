@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.welvatro.demo.lib.JSONLoader;
 import com.welvatro.demo.lib.ApkConfig;
+import com.welvatro.demo.lib.LibConstants;
 import com.welvatro.util.Log;
 
 import java.net.HttpURLConnection;
@@ -21,7 +22,7 @@ public abstract class GetStemFromCMX extends AsyncTask<Void, Void, Boolean> {
   // Base URL to reach CMX. Can be overridden in apk config with key cmxBaseUrl.
   // Always append a "/" when overriding.
   public final String cmxBaseUrl = (String)ApkConfig.get(
-      "cmxBaseUrl", "https://cmx.example/platform/");
+      "cmxBaseUrl", LibConstants.DEFAULT_CMX_BASE_URL);
 
   protected JSONLoader.Response resp;
   protected String errorMessage = "(unknown)";
@@ -103,8 +104,8 @@ public abstract class GetStemFromCMX extends AsyncTask<Void, Void, Boolean> {
   }
 
   protected void saveStemUrl(final String stemUrl) {
-    ctx.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString(
-        "cmx_stem_url", stemUrl).apply();
+    ctx.getSharedPreferences(LibConstants.PREFS_NAME_CONFIG, Context.MODE_PRIVATE).edit().putString(
+        LibConstants.PREFS_CMX_STEM_URL, stemUrl).apply();
   }
 
   @Override

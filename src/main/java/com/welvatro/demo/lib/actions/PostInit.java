@@ -7,6 +7,7 @@ import android.media.AudioAttributes;
 import android.os.Build;
 
 import com.welvatro.demo.lib.IdleServiceImpl;
+import com.welvatro.demo.lib.LibConstants;
 import com.welvatro.demo.lib.WearWatcherServiceImpl;
 import com.welvatro.demo.lib.debug.DebugExecutor;
 import com.welvatro.demo.lib.net.UploadDataTask;
@@ -38,11 +39,11 @@ public class PostInit implements Runnable {
 
   public void createNotificationChannels() {
     // In API 26 and up.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // BACKGROUND SERVICE NOTIFICATION CHANNEL
       NotificationManager notMan = ctx.getSystemService(NotificationManager.class);
       // Set up the "background resume" notification.
-      NotificationChannel notifChannel = new NotificationChannel("bg", "Background resume", NotificationManager.IMPORTANCE_LOW);
+      NotificationChannel notifChannel = new NotificationChannel(LibConstants.NOTIF_BG_CHANNEL_ID, "Background resume", NotificationManager.IMPORTANCE_LOW);
       notifChannel.enableLights(false);
       notifChannel.setSound(null, new AudioAttributes.Builder().build());
       notMan.createNotificationChannel(notifChannel);

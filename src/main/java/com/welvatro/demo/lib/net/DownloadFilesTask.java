@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.welvatro.demo.lib.Config;
+import com.welvatro.demo.lib.LibVersion;
 import com.welvatro.demo.lib.PackageContainer;
 import com.welvatro.demo.lib.PackageMirror;
 import com.welvatro.demo.lib.RemoteFile;
@@ -105,7 +106,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
             doFileUnzip(fileInfo);
         } else if (fileInfo.optJSONObject("ext_lib") != null) {
             JSONObject extLibInfo = fileInfo.optJSONObject("ext_lib");
-            if (extLibInfo.optInt("lib_version", 0) > 501400000) {
+            if (extLibInfo.optInt("lib_version", 0) > LibVersion.intVersion) {
                 doExtractJarLibs(fileInfo);
             }
         }

@@ -87,8 +87,7 @@ public class InvocationHelper {
             if (appPackage.getConfig() == null) {
                 // Null config on non-null package. this is unexpected, but not a crash.
                 Log.e(LOG_ID, "Package has null config. This can happen if it was marked as ready by the downloader but it isn't actually ready.", new NullPointerException());
-                String screenToLaunchFallback = BOOT_SCREEN_FALLBACK;
-                return screenToLaunchFallback;
+                return BOOT_SCREEN_FALLBACK;
             }
 
             screenToLaunch = appPackage.getConfig().optString("boot_screen", BOOT_SCREEN_FALLBACK);
