@@ -1085,15 +1085,15 @@ public class DemoActivity implements ActivityInterface, DialogListener {
         }
 
         AppAnalytics analytics = AppAnalytics.getInstance(context);
-        analytics.add("appid", appId);
-        analytics.add("appVersion", appVersion);
-        analytics.add("libVersion", LibVersion.version);
-        analytics.add("uptime", SystemClock.elapsedRealtime());
-        analytics.add("appInstallTime", appInstallTime);
-        analytics.add("libInstallTime", libInstallTime);
-        analytics.add("startReason", startReason);
-        analytics.add("stopReason", stopReason);
-        analytics.add("gpsVersion", gpsVersion);
+        analytics.add(AppAnalytics.KEY_APP_ID, appId);
+        analytics.add(AppAnalytics.KEY_APP_VERSION, appVersion);
+        analytics.add(AppAnalytics.KEY_LIB_VERSION, LibVersion.version);
+        analytics.add(AppAnalytics.KEY_UPTIME, SystemClock.elapsedRealtime());
+        analytics.add(AppAnalytics.KEY_APP_INSTALL_TIME, appInstallTime);
+        analytics.add(AppAnalytics.KEY_LIB_INSTALL_TIME, libInstallTime);
+        analytics.add(AppAnalytics.KEY_START_REASON, startReason);
+        analytics.add(AppAnalytics.KEY_STOP_REASON, stopReason);
+        analytics.add(AppAnalytics.KEY_GPS_VERSION, gpsVersion);
         analytics.allDataCollected();
         DeviceAnalytics.getInstance(context);
 
@@ -2295,9 +2295,9 @@ public class DemoActivity implements ActivityInterface, DialogListener {
 
         // clear the GA update availability flag
         final AppAnalytics gaEvent = AppAnalytics.getInstance(boundActivity);
-        gaEvent.add("updateAvailable", false);
-        gaEvent.add("daysUpdateDetected", 0L);
-        gaEvent.add("lastUpdateAlert", "");
+        gaEvent.add(AppAnalytics.KEY_UPDATE_AVAILABLE, false);
+        gaEvent.add(AppAnalytics.KEY_DAYS_UPDATE_DETECTED, 0L);
+        gaEvent.add(AppAnalytics.KEY_LAST_UPDATE_ALERT, "");
 
         // mAppUpdateManager is created in onCreate, so this must not run before onCreate.
         final Task<AppUpdateInfo> appUpdateInfoTask = mAppUpdateManager.getAppUpdateInfo();
@@ -2314,16 +2314,16 @@ public class DemoActivity implements ActivityInterface, DialogListener {
                     mAppUpdateManager.completeUpdate();
                 } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     Log.d(LOG_ID, "AppUpdateManager onSuccess: UPDATE_AVAILABLE");
-                    gaEvent.add("updateAvailable", true);
+                    gaEvent.add(AppAnalytics.KEY_UPDATE_AVAILABLE, true);
                     if(appUpdateInfo.clientVersionStalenessDays() != null ) {
-                        gaEvent.add("daysUpdateDetected", appUpdateInfo.clientVersionStalenessDays().intValue());
+                        gaEvent.add(AppAnalytics.KEY_DAYS_UPDATE_DETECTED, appUpdateInfo.clientVersionStalenessDays().intValue());
                     }
                     boolean startUpdateImmediate = sp.getBoolean("SettingsTriggeredAppUpdate", false);
                     if (startUpdateImmediate) {
                         try {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                             Date lastAlert = new Date(TimeSync.currentTimeMillis());
-                            gaEvent.add("lastUpdateAlert", sdf.format(lastAlert));
+                            gaEvent.add(AppAnalytics.KEY_LAST_UPDATE_ALERT, sdf.format(lastAlert));
                             boolean updateIsImmediate = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
                             if (updateIsImmediate){
                                 // Request the immediate update type.
