@@ -134,9 +134,9 @@ public class AnalyticsEngine {
         queryExplicitlyEnabled(analyticsReportingTypeString);
 
         // Look for VBIv3 config info
-        String sUrl = ApkConfig.getConfig().optString("analyticsUrl", "");
-        if (Config.has("analyticsUrl")) {
-            sUrl = Config.getString("analyticsUrl", "");
+        String sUrl = ApkConfig.getConfig().optString(CONFIG_KEY_URL, "");
+        if (Config.has(CONFIG_KEY_URL)) {
+            sUrl = Config.getString(CONFIG_KEY_URL, "");
         }
         if (!TextUtils.isEmpty(sUrl)) {
             Log.d(LOG_ID, "AnalyticsEngine(): VBIv3 reporting enabled, using URL " + sUrl);

@@ -56,7 +56,7 @@ public class AppAnalytics implements IAnalytics {
         PREFSKEY_MIN_OFFSET, DEFAULT_APP_MIN_REPORTING_OFFSET_MILLIS);
 
     // Assign our reporting offset.
-    final SharedPreferences prefs = ctx.getSharedPreferences("analytics", Context.MODE_PRIVATE);
+    final SharedPreferences prefs = ctx.getSharedPreferences(AnalyticsEngine.ANALYTICS_PREFS, Context.MODE_PRIVATE);
     int reportingOffset = prefs.getInt(PREFSKEY_APP_REPORTING_OFFSET, 0);
     if (reportingOffset == 0 && maxOffset > 0) {
       // We don't have a sensible reporting offset, so establish a random one

@@ -107,7 +107,7 @@ public class SessionAnalytics implements IAnalytics
     {
         Log.d(LOG_ID, "SessionAnalytics()");
         engine = new AnalyticsEngine(context, this, 3, "session");
-        prefs = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(AnalyticsEngine.ANALYTICS_PREFS, Context.MODE_PRIVATE);
 
         // Restoring first lets the reboot check see the saved sessionStartTime and add to the
         // saved offDuration, not to zero.

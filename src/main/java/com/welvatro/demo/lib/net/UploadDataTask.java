@@ -53,7 +53,7 @@ public class UploadDataTask extends AsyncTask<Void, Void, Boolean> {
     private static final ConnectionWatcher.EventHandler connHandler = new ConnectionWatcher.EventHandler() {
         @Override
         public boolean canReceiveEvent(@NonNull String eventId, @Nullable String detail) {
-            return "connectivity".equals(eventId);
+            return ConnectionWatcher.EVENT_TYPE.equals(eventId);
         }
 
         @Override
