@@ -145,8 +145,8 @@ public abstract class GAPIConnectionManager implements GoogleApiClient.Connectio
     }
 
     return (status == ConnectionResult.SUCCESS)
-        || (status == 18)
-        || (status == 14);
+        || (status == ConnectionResult.SERVICE_UPDATING)
+        || (status == ConnectionResult.TIMEOUT);
   }
 
   /**

@@ -6,6 +6,8 @@ public class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
+    public static final int TIMEOUT = 14;
+    public static final int SERVICE_UPDATING = 18;
 
     private final int errorCode;
 
