@@ -169,23 +169,23 @@ public class PackageContainer {
 			// assets path, never an inherited package's). The result includes any asset_prefix, so
 			// the flat-layout prefix becomes "_pkg__" plus that prefix.
 			String fakeName = "fake.jpg";
-			File dummyFile = new File(PackageContainer.resolveAssetPath(packageName, fakeName, false));
+			File nearBase = new File(PackageContainer.resolveAssetPath(packageName, fakeName, false));
 			if (Config.isDebugMode())
 			{
-				Log.d(LOG_ID, "Package near-base = " + dummyFile);
+				Log.d(LOG_ID, "Package near-base = " + nearBase);
 			}
 			if (pc.useDirs())
 			{
-				dummyFile = dummyFile.getParentFile();
-				IOUtilsLib.deleteRecursiveAsync(dummyFile);
+				nearBase = nearBase.getParentFile();
+				IOUtilsLib.deleteRecursiveAsync(nearBase);
 			} else {
 				// In the flat layout, only files that start with this package's prefix are deleted
 				// from the shared directory. The prefix is quoted so regex characters in names
 				// stay literal.
-				String prefix = dummyFile.getName().replace(fakeName, "");
-				dummyFile = dummyFile.getParentFile();
+				String prefix = nearBase.getName().replace(fakeName, "");
+				nearBase = nearBase.getParentFile();
 				IOUtilsLib.deletePrefixAsync(
-						dummyFile, Pattern.compile(
+						nearBase, Pattern.compile(
 								Pattern.quote(prefix) + ".*"
 								)
 						);
