@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import androidx.core.content.ContextCompat;
 
 import com.welvatro.demo.ServiceInterface;
+import com.welvatro.demo.lib.analytics.AnalyticsEngine;
 import com.welvatro.demo.lib.analytics.ConnectivityAnalytics;
 import com.welvatro.demo.lib.analytics.HeartbeatAnalytics;
 import com.welvatro.demo.lib.ApkConfig;
@@ -65,7 +66,7 @@ public class IdleServiceImpl implements ServiceInterface {
             // Both clocks are stored. elapsedRealtime is unaffected by wall-clock changes but
             // restarts at boot, while currentTimeMillis carries across reboots. The runnable
             // reposts itself, so one post keeps it going.
-            SharedPreferences sp = _s.getSharedPreferences("analytics", Context.MODE_PRIVATE);
+            SharedPreferences sp = _s.getSharedPreferences(AnalyticsEngine.ANALYTICS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             long now = SystemClock.elapsedRealtime();
             long currentTime = System.currentTimeMillis();
